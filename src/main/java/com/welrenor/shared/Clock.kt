@@ -1,0 +1,6 @@
+package com.welrenor.shared
+
+interface Clock {
+    fun wallMs(): Long
+    fun elapsedMs(): Long
+}
