@@ -65,7 +65,7 @@ class CalendarConnectionActivity : Activity() {
             permissionMode = savedInstanceState.getString("permissionMode")?.let(CalendarMode::from)
         }
         screen = CalendarSettingsLayout(this, ::leave, ::manualRefresh, ::save)
-        screen.setOnMode(::selectMode)
+        screen.onMode = ::selectMode
         onBackInvokedDispatcher.registerOnBackInvokedCallback(
             OnBackInvokedDispatcher.PRIORITY_DEFAULT, ::leave
         )
@@ -286,7 +286,7 @@ class CalendarConnectionActivity : Activity() {
             val action = if (!permitted) "授权" else if (mode == CalendarMode.LOCAL) "选择" else null
             screen.row(
                 group, "calendar", "系统日历", detail, action,
-                onClick = if (action == null) null else ::openSystem,
+                action = if (action == null) null else ::openSystem,
             )
         } else {
             screen.row(group, "calendar", "系统日历", "请在主手机上设置日历权限")
@@ -341,7 +341,7 @@ class CalendarConnectionActivity : Activity() {
         val connected = account != null && (account.optBoolean("calendar") || account.optBoolean("gmail"))
         val group = screen.group("Google 服务", if (connected) ::disconnect else null)
         if (account == null) {
-            screen.row(group, "alert", "服务状态加载失败", action = "重试") { refresh() }
+            screen.row(group, "alert", "服务状态加载失败", value = "重试") { refresh() }
             return
         }
         val email = account.stringOrNull("email")
@@ -533,9 +533,10 @@ class CalendarConnectionActivity : Activity() {
     private fun chooseCalendars(calendars: List<NativeCalendar>) {
         val selected = snapshot?.settings?.optJSONArray("calendars") ?: JSONArray()
         if (calendars.isEmpty() && selected.length() == 0) {
-            return AlertDialog.Builder(this).setTitle("未找到系统日历")
+            AlertDialog.Builder(this).setTitle("未找到系统日历")
                 .setMessage("请先在手机的日历应用中添加一本日历，再回来选择。")
                 .setPositiveButton("知道了", null).show()
+            return
         }
         // Stored ids are compared by the part after the last ':'. For example, "x:7" matches key
         // "7".

@@ -8,7 +8,7 @@ import org.json.JSONObject
 /**
  * One database file per owner, named by the owner's SHA-256 hex.
  */
-private class CalendarIndex(context: Context, owner: String) : SQLiteOpenHelper(context, "calendar-${digest(owner)}.db", null, 1) {
+internal class CalendarIndex(context: Context, owner: String) : SQLiteOpenHelper(context, "calendar-${digest(owner)}.db", null, 1) {
     override fun onCreate(db: SQLiteDatabase) = db.execSQL("create table event(target text not null,id text not null,row_id integer,revision integer not null,observed text,primary key(target,id))")
     override fun onUpgrade(db: SQLiteDatabase, old: Int, newVersion: Int) = Unit
     fun entries(target: String): Map<String, Mapping> = readableDatabase.rawQuery("select id,row_id,revision,observed from event where target=?", arrayOf(target)).use { q ->

@@ -49,7 +49,7 @@ class DashboardRepository(private val app: PhoneApp) {
         val day: String? = null,
         val dayStart: Instant? = null,
     ) {
-        val key: String get() = if (metric == null) field else "$field:$metric${day?.let { ":$it" }.orEmpty()}${if (field == "stateDaily") ":${algorithm.orEmpty()}" else ""}"
+        val key: String get() = if (metric == null) this.field else "${this.field}:$metric${day?.let { ":$it" }.orEmpty()}${if (this.field == "stateDaily") ":${algorithm.orEmpty()}" else ""}"
     }
 
     private data class Fetched(val query: Query, val value: Any? = null, val status: Int = 200)
@@ -304,10 +304,10 @@ class DashboardRepository(private val app: PhoneApp) {
             val previousAuth = authorization(identity)
             // The blocked set merges 403 areas seen by workers with areas blocked here.
             val updatedAuth = previousAuth.update(
-                success = snapshot.status == 200 || successful.isNotEmpty(),
-                proven = successful,
-                blocked = session.deniedAreas + blocked.map { DashboardAuthorization.area(it) },
-                invalidate = false,
+                authenticated = snapshot.status == 200 || successful.isNotEmpty(),
+                successes = successful,
+                forbidden = session.deniedAreas + blocked.map { DashboardAuthorization.area(it) },
+                rejected = false,
             )
             saveAuthorization(identity, previousAuth, updatedAuth)
             updatedAuth.trim(output)
@@ -544,10 +544,10 @@ class DashboardRepository(private val app: PhoneApp) {
         val identity = identity(config)
         val previous = authorization(identity)
         val updated = previous.update(
-            success = false,
-            proven = emptySet(),
-            blocked = if (status == 403) setOf(DashboardAuthorization.area(field)) else emptySet(),
-            invalidate = status == 401,
+            authenticated = false,
+            successes = emptySet(),
+            forbidden = if (status == 403) setOf(DashboardAuthorization.area(field)) else emptySet(),
+            rejected = status == 401,
         )
         saveAuthorization(identity, previous, updated)
         // A token rejection that changes the policy also deletes this identity's cache files.

@@ -323,7 +323,7 @@ class AgentControlNotifications(private val app: PhoneApp) {
             .setShortCriticalText(if (question) "等你回复" else "待审批").addExtras(Bundle().apply {
                 // Account stamp lets refresh and configurationChanged tell which account posted
                 // the card.
-                putBoolean(Notification.EXTRA_REQUEST_PROMOTED_ONGOING, true)
+                putBoolean("android.requestPromotedOngoing", true)
                 putString(EXTRA_ACCOUNT, account)
             })
             .setOngoing(true).setOnlyAlertOnce(true).setLocalOnly(true)

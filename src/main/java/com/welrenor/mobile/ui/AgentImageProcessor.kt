@@ -52,7 +52,7 @@ internal object AgentImageProcessor {
         source: AgentAttachmentPicker.Picked,
         directory: File
     ): AgentAttachmentPicker.Picked {
-        if (source.mime == "image/gif") return source.copy(compress = false)
+        if (source.mime == "image/gif") return source.copy(original = false)
         val original = try { decode(source.file, MAX_EDGE) } catch (error: Exception) {
             throw IllegalArgumentException("无法压缩这张图片，请选择原图后重试", error)
         }
@@ -77,7 +77,7 @@ internal object AgentImageProcessor {
                     if (source.mime in setOf("image/jpeg", "image/png", "image/webp") &&
                         source.file.length() <= bytes.size &&
                         source.file.length() <= TARGET_BYTES) {
-                        return source.copy(compress = false)
+                        return source.copy(original = false)
                     }
                     output.writeBytes(bytes)
                     return AgentAttachmentPicker.Picked(

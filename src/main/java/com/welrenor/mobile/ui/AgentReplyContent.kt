@@ -34,13 +34,13 @@ internal class AgentReplyContent(
     private val title = text("正在读取询问", 22f, QuietInk).apply {
         typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
         setLineSpacing(dp(4).toFloat(), 1f)
-        accessibilityHeading = true
+        isAccessibilityHeading = true
     }
     private val detail = text("", 13f, whisper).apply { setLineSpacing(dp(4).toFloat(), 1f) }
     private val outcome = text("", 22f, QuietInk).apply {
         typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
         setLineSpacing(dp(4).toFloat(), 1f)
-        accessibilityHeading = true
+        isAccessibilityHeading = true
         visibility = View.GONE
     }
     val optionsHost = LinearLayout(context).apply { orientation = VERTICAL }

@@ -43,7 +43,7 @@ class AppUpdateActivity : Activity() {
         val collection = if (app.configStore.canCollect()) "采集已开启" else "采集已关闭"
         page.column.addView(Ui.text(this, "$session · $collection", 14f), Ui.row(this))
         status = Ui.text(this, "", 15f).apply { accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE }
-        page.column.addView(status, Ui.row(this, top = 20))
+        page.column.addView(status, Ui.row(this, topGapDp = 20))
         progress = ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal)
         page.column.addView(progress, Ui.row(this))
         updateButton = Ui.button(this, "更新") {
@@ -51,7 +51,7 @@ class AppUpdateActivity : Activity() {
             val release = state.release ?: return@button
             if (state.phase == PhoneUpdates.Phase.READY) requestInstall(release) else requestDownload(release)
         }
-        page.column.addView(updateButton, Ui.row(this, top = 16))
+        page.column.addView(updateButton, Ui.row(this, topGapDp = 16))
         checkButton = Ui.button(this, "检查更新") { updates.check(manual = true) }
         page.column.addView(checkButton, Ui.row(this))
         setContentView(page.scroll)

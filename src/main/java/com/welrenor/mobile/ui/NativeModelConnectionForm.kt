@@ -100,9 +100,9 @@ internal class NativeModelConnectionForm(
                 // A blank key is left out of the payload, matching the hint that an empty field
                 // keeps the saved key.
                 if (key.text.isNotBlank()) payload.put("api_key", key.text.toString())
-                runTask(pending, { pending = it }, feedback, url, key, model, vision, dialog, "正在保存模型连接…") {
+                runTask(pending, { pending = it }, feedback, url, key, model, vision, dialog, "正在保存模型连接…", task = {
                     request("PUT", "/me/model-connection", payload)
-                } ok@{ text ->
+                }) ok@{ text ->
                     key.setText("")
                     val body = JSONObject(text)
                     val message = body.optString("assistant_message").ifBlank {
@@ -146,9 +146,10 @@ internal class NativeModelConnectionForm(
                             dialog,
                             "正在检测已保存的连接，请稍候。不会自动重复测试。",
                             probe = true,
-                        ) {
-                            request("POST", "/me/model-connection/test", payload)
-                        } ok@{ text ->
+                            task = {
+                                request("POST", "/me/model-connection/test", payload)
+                            },
+                        ) ok@{ text ->
                             val body = JSONObject(text)
                             // A missing checks array gives an empty message, which falls back to
                             // the "no results" text.

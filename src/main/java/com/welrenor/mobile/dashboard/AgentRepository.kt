@@ -1,0 +1,34 @@
+package com.welrenor.mobile.dashboard
+
+import com.welrenor.mobile.PhoneApp
+import com.welrenor.mobile.core.DashboardCachePolicy
+
+/**
+ * Names the stored device config with a ticket, so agent work started under one config can tell
+ * whether that config is still the current one.
+ */
+class AgentRepository(private val app: PhoneApp) {
+    private var identity: String? = null
+    private var counter = 0L
+
+    /**
+     * A number that changes whenever the stored config changes. The config's identity is the one
+     * the dashboard cache uses; no config counts as an identity of its own.
+     */
+    @Synchronized
+    fun ticket(): Long {
+        val current = synchronized(app.configStore) {
+            app.configStore.load()?.let {
+                DashboardCachePolicy.identity(app.configStore.storageUrl(it.baseUrl), it.deviceId, it.token)
+            }
+        }.orEmpty()
+        // The counter starts at 0 and is bumped on the first call, so ticket 0 is never current.
+        if (current != identity) {
+            identity = current
+            counter++
+        }
+        return counter
+    }
+
+    fun isIdentityCurrent(ticket: Long): Boolean = ticket() == ticket
+}
