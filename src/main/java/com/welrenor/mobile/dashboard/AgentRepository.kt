@@ -1,7 +1,6 @@
 package com.welrenor.mobile.dashboard
 
 import com.welrenor.mobile.PhoneApp
-import com.welrenor.mobile.core.DashboardCachePolicy
 
 /**
  * Names the stored device config with a ticket, so agent work started under one config can tell
@@ -12,14 +11,15 @@ class AgentRepository(private val app: PhoneApp) {
     private var counter = 0L
 
     /**
-     * A number that changes whenever the stored config changes. The config's identity is the one
-     * the dashboard cache uses; no config counts as an identity of its own.
+     * A number that changes whenever the stored config changes. The config's identity is its
+     * storage URL, device id and token (the dashboard cache digest is not used: its hidden hex
+     * format makes it the same for every config); no config counts as an identity of its own.
      */
     @Synchronized
     fun ticket(): Long {
         val current = synchronized(app.configStore) {
             app.configStore.load()?.let {
-                DashboardCachePolicy.identity(app.configStore.storageUrl(it.baseUrl), it.deviceId, it.token)
+                listOf(app.configStore.storageUrl(it.baseUrl), it.deviceId, it.token).joinToString("\n")
             }
         }.orEmpty()
         // The counter starts at 0 and is bumped on the first call, so ticket 0 is never current.
