@@ -12,8 +12,7 @@ class AgentRepository(private val app: PhoneApp) {
 
     /**
      * A number that changes whenever the stored config changes. The config's identity is its
-     * storage URL, device id and token (the dashboard cache digest is not used: its hidden hex
-     * format makes it the same for every config); no config counts as an identity of its own.
+     * storage URL, device id and token; no config counts as an identity of its own.
      */
     @Synchronized
     fun ticket(): Long {
