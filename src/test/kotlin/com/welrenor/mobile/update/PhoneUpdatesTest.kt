@@ -1,0 +1,160 @@
+package com.welrenor.mobile.update
+
+import android.content.Intent
+import android.content.pm.PackageInstaller
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.TextView
+import com.welrenor.mobile.PhoneApp
+import com.welrenor.mobile.app
+import com.welrenor.mobile.core.PhoneReleaseFeed
+import com.welrenor.mobile.ui.AppUpdateActivity
+import com.welrenor.mobile.update.PhoneUpdates.Phase
+import java.io.File
+import java.io.IOException
+import java.security.MessageDigest
+import java.util.concurrent.CountDownLatch
+import okhttp3.OkHttpClient
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.QueueDispatcher
+import okhttp3.mockwebserver.RecordedRequest
+import okio.Buffer
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+
+@RunWith(RobolectricTestRunner::class)
+class PhoneUpdatesTest {
+    private val server = MockWebServer()
+    private val apk = "apk-bytes-".repeat(900).toByteArray()
+    private val sha = MessageDigest.getInstance("SHA-256").digest(apk).joinToString("") { "%02x".format(it) }
+
+    @After fun stop() = server.shutdown()
+
+    private fun release(code: Long, sha256: String = sha) = JSONObject().put("code", code).put("version", "0.3.$code")
+        .put("sha256", sha256).put("size", apk.size).put("url", "apk/$code.apk")
+    private fun feed(vararg releases: JSONObject) =
+        MockResponse().setBody(JSONObject().put("releases", JSONArray(releases.toList())).toString())
+    private fun body(bytes: ByteArray) = MockResponse().setBody(Buffer().write(bytes))
+
+    private fun until(ok: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10_000
+        while (!ok()) check(System.currentTimeMillis() < end).also { Thread.sleep(10); ShadowLooper.idleMainLooper() }
+    }
+
+    private fun views(view: View): List<View> = if (view.visibility != View.VISIBLE) emptyList() else
+        listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+    private fun texts(root: View) = views(root).filterIsInstance<TextView>().map { it.text.toString() }
+
+    @Test
+    fun feedOffersTheNewestReleaseAndDownloadsOnlyTheExactApk() {
+        val feed = PhoneReleaseFeed(OkHttpClient(), server.url("/os/"))
+        server.enqueue(feed(release(71), release(73), release(72)))
+        val newest = feed.check(70, "com.welrenor.mobile")!!
+        assertEquals("/os/phone/com.welrenor.mobile/releases.json", server.takeRequest().path)
+        assertEquals(73L to server.url("/os/apk/73.apk"), newest.code to newest.url)
+        server.enqueue(feed(release(71)))
+        assertNull(feed.check(71, "p"))
+        // A bad digest or a failed answer is an error, not "no update".
+        server.enqueue(feed(release(80, "abc")))
+        server.enqueue(MockResponse().setResponseCode(500))
+        repeat(2) { assertThrows(IOException::class.java) { feed.check(70, "p") } }
+
+        val file = File(app().cacheDir, "update.apk")
+        server.enqueue(body(apk))
+        val seen = mutableListOf<Int>()
+        feed.download(newest, file) { seen += it }
+        assertEquals(listOf(0, 100), listOf(seen.first(), seen.last()))
+        assertEquals(seen.distinct().sorted(), seen)
+        assertTrue(feed.matches(newest, file))
+        assertFalse(feed.matches(newest.copy(sha256 = "0".repeat(64)), file))
+        assertFalse(feed.matches(newest.copy(size = apk.size + 1L), file))
+        // Short, failed and oversized downloads fail and leave no file behind.
+        listOf(body(apk.copyOf(100)), MockResponse().setResponseCode(404), body(apk + apk)).forEach {
+            server.enqueue(it)
+            assertThrows(IOException::class.java) { feed.download(newest, file) {} }
+            assertFalse(file.exists())
+        }
+    }
+
+    @Test
+    fun updateScreenChecksShowsEachStateAndRetriesAFailedCheck() {
+        val app = app()
+        // PhoneUpdates reads the fixed feed host; route it to the mock server.
+        val routed = OkHttpClient.Builder().addInterceptor { chain ->
+            val url = chain.request().url.newBuilder().scheme("http").host(server.hostName).port(server.port).build()
+            chain.proceed(chain.request().newBuilder().url(url).build())
+        }.build()
+        PhoneApp::class.java.getDeclaredField("http").apply { isAccessible = true }.set(app, routed)
+        // The first answer waits until the screen was seen checking.
+        val gate = CountDownLatch(1)
+        server.dispatcher = object : QueueDispatcher() {
+            override fun dispatch(request: RecordedRequest) = gate.await().let { super.dispatch(request) }
+        }
+        server.enqueue(MockResponse().setResponseCode(503))
+        val activity = Robolectric.buildActivity(AppUpdateActivity::class.java).setup().get()
+        val root = activity.window.decorView
+        fun button(label: String) = views(root).single { it is Button && it.text == label }
+        assertTrue("正在检查更新" in texts(root))
+        assertFalse(button("检查更新").isEnabled)
+        gate.countDown()
+        until { "检查 App 版本\n暂时无法检查更新，请重试" in texts(root) }
+        assertEquals("/phone/com.welrenor.mobile/releases.json", server.takeRequest().path)
+
+        server.enqueue(feed(release(72)))
+        button("检查更新").performClick()
+        until { "发现新版本 0.3.72" in texts(root) }
+        // The download re-reads the feed and fetches the apk; getPackageArchiveInfo finds no
+        // package (nor signature) in these bytes, so the file is refused and the offer stays.
+        server.enqueue(feed(release(72)))
+        server.enqueue(body(apk))
+        button("更新").performClick()
+        assertTrue("正在下载更新 0%" in texts(root))
+        until { "发现新版本 0.3.72\n更新包下载或校验失败，请重试" in texts(root) }
+        assertEquals("/apk/72.apk", server.run { takeRequest(); takeRequest(); takeRequest() }.path)
+        assertTrue(File(app.noBackupFilesDir, "updates").listFiles().orEmpty().isEmpty())
+
+        server.enqueue(feed(release(70)))
+        button("检查更新").performClick()
+        until { "已是最新版本" in texts(root) }
+    }
+
+    @Test
+    fun installResultsReachUpdatesOnlyForTheStoredSession() {
+        val app = app()
+        val prefs = app.getSharedPreferences("phone-app-updates", 0)
+        prefs.edit().putInt("install_session_id", 5).commit()
+        val confirm = Intent("android.content.pm.action.CONFIRM_INSTALL")
+        fun send(session: Int, status: Int) {
+            app.sendBroadcast(Intent("com.welrenor.mobile.UPDATE_INSTALL_RESULT").setClass(app, PhoneUpdateInstallReceiver::class.java)
+                .putExtra(PackageInstaller.EXTRA_SESSION_ID, session).putExtra(PackageInstaller.EXTRA_STATUS, status)
+                .putExtra(Intent.EXTRA_INTENT, confirm))
+            ShadowLooper.idleMainLooper()
+        }
+        send(9, PackageInstaller.STATUS_PENDING_USER_ACTION)
+        assertEquals(Phase.IDLE, app.updates.state.phase)
+        assertNull(app.updates.takeConfirmation())
+
+        send(5, PackageInstaller.STATUS_PENDING_USER_ACTION)
+        assertEquals(Phase.INSTALLING, app.updates.state.phase)
+        assertEquals(confirm.action, app.updates.takeConfirmation()?.action)
+        send(5, PackageInstaller.STATUS_SUCCESS)
+        assertEquals(Phase.CURRENT, app.updates.state.phase)
+        assertFalse(prefs.contains("install_session_id"))
+        // The session is done: a late failure for it is ignored.
+        send(5, PackageInstaller.STATUS_FAILURE)
+        assertEquals(PhoneUpdates.State(Phase.CURRENT), app.updates.state)
+    }
+}
