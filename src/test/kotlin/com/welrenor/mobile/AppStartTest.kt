@@ -4,8 +4,6 @@ import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.welrenor.mobile.platform.ConfigStore
 import com.welrenor.mobile.platform.SqliteOutbox
 import java.io.File
@@ -16,7 +14,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
@@ -31,7 +28,7 @@ import org.robolectric.shadows.ShadowLooper
 class AppStartTest {
     @Test
     fun appStartsAndShowsTheScreen() {
-        val app = RuntimeEnvironment.getApplication() as PhoneApp
+        val app = app()
         // onCreate built the real parts, with nothing stored yet.
         assertNull(app.configStore.load())
         assertTrue(app.outbox is SqliteOutbox)
@@ -42,7 +39,7 @@ class AppStartTest {
         val type = Class.forName(if (name.startsWith("com.")) name else "com.welrenor.mobile.$name") as Class<out Activity>
         val activity = Robolectric.buildActivity(type).setup().get()
         ShadowLooper.idleMainLooper()
-        val text = texts(activity.window.decorView)
+        val text = activity.visibleTexts().filter { it.isNotBlank() }
         println("== ${type.simpleName} ==\n" + text.joinToString("\n"))
         println("screenshot: " + screenshot(activity, type.simpleName))
 
@@ -52,13 +49,6 @@ class AppStartTest {
             assertTrue(text.contains(app.getString(R.string.main_service_off)))
             assertTrue(text.contains(app.getString(R.string.main_settings)))
         }
-    }
-
-    private fun texts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 
     private fun screenshot(activity: Activity, name: String): File {

@@ -9,10 +9,7 @@ import android.content.Intent
 import android.os.BatteryManager
 import android.os.Vibrator
 import android.provider.Settings
-import android.view.View
-import android.view.ViewGroup
 import android.view.accessibility.AccessibilityEvent
-import android.widget.TextView
 import com.welrenor.mobile.core.CollectionPolicies
 import com.welrenor.mobile.island.AgentControlNotifications
 import com.welrenor.mobile.ui.ReminderActivity
@@ -20,9 +17,7 @@ import com.welrenor.shared.QueueChannel
 import java.time.Duration
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.CopyOnWriteArrayList
-import okhttp3.Response
 import okhttp3.WebSocket
-import okhttp3.WebSocketListener
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -61,11 +56,7 @@ class CollectorServiceTest {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 requests += request
                 return when {
-                    request.path == "/ws/device" -> MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
-                        override fun onOpen(webSocket: WebSocket, response: Response) { socket = webSocket }
-                        override fun onMessage(webSocket: WebSocket, text: String) { fromDevice += JSONObject(text) }
-                        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
-                    })
+                    request.path == "/ws/device" -> webSocketUpgrade(opened = { socket = it }, received = { fromDevice += JSONObject(it) })
                     request.path!!.endsWith("/samples") -> MockResponse().setResponseCode(samplesCode)
                     else -> MockResponse().setResponseCode(404)
                 }
@@ -77,15 +68,6 @@ class CollectorServiceTest {
     @After fun tearDown() {
         services.forEach { it.destroy() }
         server.shutdown()
-    }
-
-    private fun await(what: String, condition: () -> Boolean) {
-        val end = System.nanoTime() + 10_000_000_000
-        while (!condition()) {
-            check(System.nanoTime() < end) { "timed out: $what" }
-            ShadowLooper.idleMainLooper()
-            Thread.sleep(20)
-        }
     }
 
     private fun startCollector(): ServiceController<CollectorService> =
@@ -159,7 +141,7 @@ class CollectorServiceTest {
         nextPeriod(collector)
         await("upload") { uploads().isNotEmpty() }
         val body = uploads().single().body.readUtf8()
-        val rows = JSONObject(body).getJSONArray("samples").let { a -> List(a.length()) { a.getJSONObject(it) } }
+        val rows = JSONObject(body).getJSONArray("samples").jsonObjects()
         assertEquals(listOf("accessibility", "app", "text", "text", "text"), rows.map { it.getString("kind") })
         assertEquals("com.example.chat", rows[1].getString("package"))
         assertEquals(listOf("text", "password", "cleared"), rows.drop(2).map { it.getString("change") })
@@ -209,7 +191,7 @@ class CollectorServiceTest {
         val open = shadowOf(reminder.contentIntent).savedIntent
         val activity = Robolectric.buildActivity(ReminderActivity::class.java, open).setup().get()
         assertFalse(activity.isFinishing)
-        assertTrue(texts(activity.window.decorView).containsAll(listOf("Meds", "Take them")))
+        assertTrue(activity.visibleTexts().containsAll(listOf("Meds", "Take them")))
         assertNull(notifications().getNotification(tag, ReminderNotifications.ID))
 
         ws.send("""{"type":"calendar_changed"}""")
@@ -217,12 +199,6 @@ class CollectorServiceTest {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
             requests.count { it.path!!.endsWith("/schedule/phone/connection") } == 2
         }
-    }
-
-    private fun texts(view: View): List<String> = when (view) {
-        is TextView -> listOf(view.text.toString())
-        is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
     }
 
     @Test fun batteryScreenUnlockAndTimeZoneChangesAreSentAsDeviceState() {

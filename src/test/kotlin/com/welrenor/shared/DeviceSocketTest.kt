@@ -1,11 +1,11 @@
 package com.welrenor.shared
 
+import com.welrenor.mobile.await
+import com.welrenor.mobile.webSocketUpgrade
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit.SECONDS
 import okhttp3.OkHttpClient
-import okhttp3.Response
 import okhttp3.WebSocket
-import okhttp3.WebSocketListener
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONObject
@@ -40,17 +40,9 @@ class DeviceSocketTest {
         override fun onCalendarChanged() { calendarChanged = true }
     })
 
-    private fun upgrade() = MockResponse().withWebSocketUpgrade(object : WebSocketListener() {
-        override fun onOpen(webSocket: WebSocket, response: Response) { peer = webSocket }
-        override fun onMessage(webSocket: WebSocket, text: String) { received.add(text) }
-        override fun onClosing(webSocket: WebSocket, code: Int, reason: String) { webSocket.close(1000, null) }
-    })
+    private fun upgrade() = webSocketUpgrade(opened = { peer = it }, received = { received.add(it) })
     private fun start() = socket.start(config, ProtocolJson.hello(7, "0.3.16"))
     private fun next(): JSONObject = JSONObject(received.poll(5, SECONDS) ?: error("nothing received"))
-    private fun until(check: () -> Boolean) {
-        val end = System.nanoTime() + 5_000_000_000
-        while (!check()) { check(System.nanoTime() < end) { "timed out" }; Thread.sleep(10) }
-    }
 
     @After fun close() { socket.stop(); server.shutdown() }
 
@@ -66,7 +58,7 @@ class DeviceSocketTest {
         next().let { assertEquals("hello", it.getString("type")); assertEquals(7, it.getInt("device_id")) }
         assertEquals("early", next().getString("type"))
         assertEquals("device_state", next().getString("type"))
-        until { socket.isConnected }
+        await(timeoutMs = 5_000) { socket.isConnected }
         assertEquals(0, outbox.count())
     }
 
@@ -90,7 +82,7 @@ class DeviceSocketTest {
             assertFalse(ack.getBoolean("ok"))
             assertEquals(error, ack.getString("error"))
         }
-        until { calendarChanged }
+        await(timeoutMs = 5_000) { calendarChanged }
     }
 
     @Test
@@ -98,14 +90,14 @@ class DeviceSocketTest {
         server.enqueue(MockResponse().setResponseCode(401))
         server.enqueue(upgrade())
         start()
-        until { socket.authFailed }
+        await(timeoutMs = 5_000) { socket.authFailed }
         clock.now += 59_999
         socket.tick()
         assertEquals(1, server.requestCount)
         clock.now += 1
         socket.tick()
         assertEquals("hello", next().getString("type"))
-        until { !socket.authFailed && socket.isConnected }
+        await(timeoutMs = 5_000) { !socket.authFailed && socket.isConnected }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.welrenor.shared
 
 import com.welrenor.mobile.app
+import com.welrenor.mobile.jsonObjects
 import com.welrenor.mobile.useServer
 import com.welrenor.shared.QueueChannel.SAMPLE
 import com.welrenor.shared.QueueChannel.SELF_REPORT
@@ -40,7 +41,7 @@ class UploaderTest {
         assertEquals("/api/v1/devices/7/samples", request.path)
         assertEquals("Bearer token-7", request.getHeader("Authorization"))
         val rows = JSONObject(request.body.readUtf8()).getJSONArray("samples")
-        assertEquals(listOf("a", "b"), (0 until rows.length()).map { rows.getJSONObject(it).getString("n") })
+        assertEquals(listOf("a", "b"), rows.jsonObjects().map { it.getString("n") })
         assertNotNull(uploader.lastSuccessWallMs)
     }
 

@@ -2,13 +2,14 @@ package com.welrenor.mobile.calendar
 
 import android.app.Activity
 import android.content.DialogInterface
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
 import android.widget.RadioButton
-import android.widget.TextView
 import com.welrenor.mobile.app
+import com.welrenor.mobile.await
+import com.welrenor.mobile.clickLabelled
 import com.welrenor.mobile.useServer
+import com.welrenor.mobile.visibleTexts
+import com.welrenor.mobile.visibleViews
 import java.util.Collections
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
@@ -45,21 +46,8 @@ class CalendarConnectionActivityTest {
 
     @After fun stop() = server.shutdown()
 
-    private fun until(ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!ok()) check(System.currentTimeMillis() < end).also { Thread.sleep(10); ShadowLooper.idleMainLooper() }
-    }
-
-    private fun views(view: View): List<View> = if (view.visibility != View.VISIBLE) emptyList() else
-        listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-    private fun texts(a: Activity) = views(a.window.decorView).filterIsInstance<TextView>().map { it.text.toString() }
-    private fun mode(a: Activity) = views(a.window.decorView).filterIsInstance<RadioButton>().single { it.isChecked }.text
-    private fun save(a: Activity) = views(a.window.decorView).single { it is Button && it !is RadioButton } as Button
-
-    /** Clicks a button by its text, or an action row by the start of its spoken label. */
-    private fun click(a: Activity, label: String) = views(a.window.decorView).first {
-        it.isClickable && ((it as? TextView)?.text == label || it.contentDescription?.startsWith(label) == true)
-    }.performClick()
+    private fun mode(a: Activity) = visibleViews(a.window.decorView).filterIsInstance<RadioButton>().single { it.isChecked }.text
+    private fun save(a: Activity) = visibleViews(a.window.decorView).single { it is Button && it !is RadioButton } as Button
 
     private fun open(): Activity {
         app().useServer(server)
@@ -69,20 +57,20 @@ class CalendarConnectionActivityTest {
     @Test
     fun screenShowsTheConnectionSavesAChangedModeAndAsksBeforeLeavingUnsaved() {
         val a = open()
-        until { "主手机" in texts(a) }
+        await { "主手机" in a.visibleTexts() }
         assertEquals("双日历", mode(a))
-        assertTrue(texts(a).containsAll(listOf("Pixel · 本机", "需要系统日历读写权限", "授权", "等待主手机完成首次同步", "2 项待写入",
+        assertTrue(a.visibleTexts().containsAll(listOf("Pixel · 本机", "需要系统日历读写权限", "授权", "等待主手机完成首次同步", "2 项待写入",
             "Google 日历", "ada@example.com", "已连接", "Gmail", "连接", "保存设置")))
 
-        click(a, "仅 Google")
+        a.clickLabelled("仅 Google", spokenLabelStart = true)
         assertEquals("保存更改", save(a).text)
-        click(a, "保存更改")
-        until { save(a).text == "已保存" }
+        a.clickLabelled("保存更改", spokenLabelStart = true)
+        await { save(a).text == "已保存" }
         assertEquals(JSONObject().put("mode", "google").toString(), puts.single())
-        assertFalse("主手机" in texts(a))
+        assertFalse("主手机" in a.visibleTexts())
 
-        click(a, "仅本机")
-        click(a, "返回账号与服务")
+        a.clickLabelled("仅本机", spokenLabelStart = true)
+        a.clickLabelled("返回账号与服务", spokenLabelStart = true)
         val dialog = ShadowAlertDialog.getLatestAlertDialog()
         assertTrue(dialog.isShowing && !a.isFinishing)
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
@@ -94,27 +82,27 @@ class CalendarConnectionActivityTest {
     fun failedLoadsOfferARetryAndAFailedReloadKeepsTheLastSettingsAsStale() {
         settings = null
         val a = open()
-        until { "重新加载" in texts(a) }
-        assertTrue(texts(a).any { it.startsWith("设置加载失败") })
+        await { "重新加载" in a.visibleTexts() }
+        assertTrue(a.visibleTexts().any { it.startsWith("设置加载失败") })
         settings = """{"mode":"local","phone_id":7,"calendars":[{"id":"x"}],"error":"日历已移除"}"""
-        click(a, "重新加载")
-        until { "主手机" in texts(a) }
+        a.clickLabelled("重新加载", spokenLabelStart = true)
+        await { "主手机" in a.visibleTexts() }
 
         settings = null
-        click(a, "刷新状态")
-        until { "未能刷新设置" in texts(a) }
+        a.clickLabelled("刷新状态", spokenLabelStart = true)
+        await { "未能刷新设置" in a.visibleTexts() }
         assertEquals("仅本机", mode(a))
-        assertTrue(texts(a).containsAll(listOf("当前显示上次读取的内容", "Pixel · 本机", "日历已移除")))
+        assertTrue(a.visibleTexts().containsAll(listOf("当前显示上次读取的内容", "Pixel · 本机", "日历已移除")))
         assertFalse(save(a).isEnabled)
         // Local mode offers Gmail only.
-        assertTrue("Gmail" in texts(a) && "Google 日历" !in texts(a))
+        assertTrue("Gmail" in a.visibleTexts() && "Google 日历" !in a.visibleTexts())
 
         settings = """{"mode":"local","phone_id":7}"""
-        click(a, "未能刷新设置")
-        until { "未能刷新设置" !in texts(a) }
+        a.clickLabelled("未能刷新设置", spokenLabelStart = true)
+        await { "未能刷新设置" !in a.visibleTexts() }
         assertTrue(save(a).isEnabled)
         // Without changes, leaving needs no confirmation.
-        click(a, "返回账号与服务")
+        a.clickLabelled("返回账号与服务", spokenLabelStart = true)
         assertTrue(a.isFinishing)
     }
 }

@@ -10,6 +10,8 @@ import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
 import android.provider.CalendarContract
 import com.welrenor.mobile.app
+import com.welrenor.mobile.await
+import com.welrenor.mobile.jsonObjects
 import com.welrenor.mobile.useServer
 import com.welrenor.shared.ServerConfig
 import java.time.Instant
@@ -29,7 +31,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 
 /** The system calendar provider, which Robolectric does not serve: its tables in in-memory SQLite. */
 private class CalendarStore : ContentProvider() {
@@ -63,7 +64,7 @@ class CalendarSyncTest {
                     val body = JSONObject(request.body.readUtf8()).also { exchanges += it }
                     val changes = body.optJSONArray("changes") ?: JSONArray()
                     val answer = when {
-                        changes.length() > 0 -> JSONObject().put("accepted", changes.apply { for (i in 0 until length()) getJSONObject(i).put("revision", 1) })
+                        changes.length() > 0 -> JSONObject().put("accepted", changes.apply { jsonObjects().forEach { it.put("revision", 1) } })
                         body.optBoolean("upload_complete") -> JSONObject().put("pending", pending).also { pending = JSONArray() }
                         else -> JSONObject().put("pending", JSONArray())
                     }
@@ -76,15 +77,10 @@ class CalendarSyncTest {
 
     @After fun stop() = server.shutdown()
 
-    private fun until(ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!ok()) check(System.currentTimeMillis() < end).also { Thread.sleep(10); ShadowLooper.idleMainLooper() }
-    }
-
     private fun sync(): Boolean {
         var result: Boolean? = null
         app().calendarSync.runAsync { result = it }
-        until { result != null }
+        await { result != null }
         return result!!
     }
 
@@ -118,13 +114,12 @@ class CalendarSyncTest {
             .put(change("native-$dentist", timed("Dentist moved", 10, 30))).put(change("native-$gym", JSONObject(), deleted = true))
 
         assertTrue(sync())
-        fun JSONArray.list() = List(length()) { getJSONObject(it) }
-        val uploaded = exchanges.flatMap { it.getJSONArray("changes").list() }
+        val uploaded = exchanges.flatMap { it.getJSONArray("changes").jsonObjects() }
         assertEquals(listOf("Dentist", "Gym"), uploaded.map { it.getJSONObject("body").getString("summary") })
         assertTrue(uploaded.all { it.getString("calendar_id") == target && it.getLong("base_revision") == 0L && it.isNull("base") })
-        assertEquals(10, uploaded[0].getJSONObject("body").getJSONObject("reminders").getJSONArray("overrides").list()[0].getInt("minutes"))
+        assertEquals(10, uploaded[0].getJSONObject("body").getJSONObject("reminders").getJSONArray("overrides").jsonObjects()[0].getInt("minutes"))
         assertTrue(exchanges.any { it.getBoolean("upload_complete") && !it.has("error") })
-        assertEquals(setOf("srv-1", "native-$dentist", "native-$gym"), exchanges.last().getJSONArray("receipts").list().map { it.getString("event_id") }.toSet())
+        assertEquals(setOf("srv-1", "native-$dentist", "native-$gym"), exchanges.last().getJSONArray("receipts").jsonObjects().map { it.getString("event_id") }.toSet())
 
         val rows = resolver.query(CalendarContract.Events.CONTENT_URI, arrayOf("_id", "title", "customAppPackage"), "calendar_id=$home", null, "_id")!!
             .use { c -> List(c.count) { c.moveToNext(); Triple(c.getLong(0), c.getString(1), c.getString(2)) } }
@@ -169,12 +164,12 @@ class CalendarSyncTest {
             when (it) { Int::class.javaPrimitiveType -> 0; Boolean::class.javaPrimitiveType -> false; else -> null }
         }.toTypedArray()) as JobParameters
         assertTrue(service.onStartJob(params))
-        until { shadowOf(service).isJobFinished }
+        await { shadowOf(service).isJobFinished }
         assertEquals("/api/v1/schedule/phone/connection", server.takeRequest().path)
         assertFalse(shadowOf(service).isRescheduleNeeded)
         // A failed sync finishes the job and asks for a retry.
         connection = null
         assertTrue(service.onStartJob(params))
-        until { shadowOf(service).isRescheduleNeeded }
+        await { shadowOf(service).isRescheduleNeeded }
     }
 }

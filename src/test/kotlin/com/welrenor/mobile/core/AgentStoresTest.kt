@@ -1,5 +1,6 @@
 package com.welrenor.mobile.core
 
+import com.welrenor.mobile.jsonObjects
 import java.io.File
 import java.io.FileNotFoundException
 import java.util.UUID
@@ -97,7 +98,7 @@ class AgentStoresTest {
         cache.upsert(a, "bots", row("b2", "乙")); cache.upsert(a, "bots", row("b1", "丙"))
         assertEquals(3, cache.revision(a))
         val bots = cache.read(a)!!.getJSONArray("bots")
-        assertEquals(listOf("乙", "丙"), (0 until bots.length()).map { bots.getJSONObject(it).getString("name") })
+        assertEquals(listOf("乙", "丙"), bots.jsonObjects().map { it.getString("name") })
         cache.remove(a, "bots", "b2")
         assertEquals(1, cache.read(a)!!.getJSONArray("bots").length())
         cache.upsert(b, "bots", row("b3", "丁"))

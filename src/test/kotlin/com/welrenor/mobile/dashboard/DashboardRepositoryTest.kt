@@ -2,6 +2,7 @@ package com.welrenor.mobile.dashboard
 
 import com.welrenor.mobile.app
 import com.welrenor.mobile.core.DashboardDaily
+import com.welrenor.mobile.jsonObjects
 import com.welrenor.mobile.useServer
 import java.time.LocalDate
 import java.util.Collections
@@ -56,7 +57,7 @@ class DashboardRepositoryTest {
     @After fun stop() = server.shutdown()
 
     private fun JSONObject.errorOf(area: String): JSONObject? =
-        getJSONArray("errors").let { e -> (0 until e.length()).map { e.getJSONObject(it) }.firstOrNull { it.getString("area") == area } }
+        getJSONArray("errors").jsonObjects().firstOrNull { it.getString("area") == area }
 
     private fun JSONArray.first(key: String) = getJSONObject(0).getString(key)
 
@@ -75,7 +76,7 @@ class DashboardRepositoryTest {
         // Today only: the outlook.
         assertEquals("energy", out.getJSONObject("stateOutlook").getString("metric"))
         // Today's summaries come from the state rows, yesterday's from per-day requests.
-        val daily = out.getJSONArray("stateDaily").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+        val daily = out.getJSONArray("stateDaily").jsonObjects()
         assertEquals(7, daily.count { it.getString("day") == today.toString() })
         assertEquals(7, daily.count { it.getString("day") == today.minusDays(1).toString() && it.getLong("count") == 1L })
         assertEquals(3.0, daily.first { it.getString("metric") == "focus" }.getDouble("value"), 0.0)

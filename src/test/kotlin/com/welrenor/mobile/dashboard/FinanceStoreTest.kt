@@ -1,6 +1,7 @@
 package com.welrenor.mobile.dashboard
 
 import com.welrenor.mobile.app
+import com.welrenor.mobile.jsonObjects
 import com.welrenor.mobile.useServer
 import okhttp3.mockwebserver.MockWebServer
 import org.json.JSONObject
@@ -33,15 +34,15 @@ class FinanceStoreTest {
 
     private fun account(name: String, kind: String, opening: String): String =
         run("finance.account.save", """{"name":"$name","kind":"$kind","openingBalance":"$opening"}""")
-            .getJSONArray("accounts").let { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+            .getJSONArray("accounts").jsonObjects()
             .first { it.getString("name") == name }.getString("id")
 
     private fun entry(type: String, amount: String, from: String, to: String? = null, category: String = "", at: Long = 1_700_000_000_000) =
         run("transaction.save", JSONObject().put("type", type).put("amount", amount).put("accountId", from)
             .put("toAccountId", to ?: JSONObject.NULL).put("category", category).put("occurredAt", at).toString())
 
-    private fun balances(snapshot: JSONObject) = snapshot.getJSONArray("accounts")
-        .let { a -> (0 until a.length()).associate { a.getJSONObject(it).getString("name") to a.getJSONObject(it).getLong("balanceFen") } }
+    private fun balances(snapshot: JSONObject) =
+        snapshot.getJSONArray("accounts").jsonObjects().associate { it.getString("name") to it.getLong("balanceFen") }
 
     @Test
     fun accountsAndTransactionsMakeTheBalanceSnapshot() {

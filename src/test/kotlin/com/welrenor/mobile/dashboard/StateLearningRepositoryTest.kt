@@ -1,7 +1,7 @@
 package com.welrenor.mobile.dashboard
 
-import com.welrenor.mobile.PhoneApp
 import com.welrenor.mobile.app
+import com.welrenor.mobile.replaceHttpClient
 import com.welrenor.mobile.useServer
 import java.net.InetAddress
 import java.time.Duration
@@ -49,8 +49,7 @@ class StateLearningRepositoryTest {
         }
         server.start()
         val trust = HandshakeCertificates.Builder().addTrustedCertificate(held.certificate).build()
-        PhoneApp::class.java.getDeclaredField("http").apply { isAccessible = true }
-            .set(app(), app().http.newBuilder().sslSocketFactory(trust.sslSocketFactory(), trust.trustManager).build())
+        app().replaceHttpClient(app().http.newBuilder().sslSocketFactory(trust.sslSocketFactory(), trust.trustManager).build())
         app().useServer(server)
         return StateLearningRepository(app())
     }

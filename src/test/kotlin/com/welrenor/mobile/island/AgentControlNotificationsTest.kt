@@ -4,6 +4,7 @@ import android.app.Notification
 import android.app.NotificationManager
 import android.service.notification.StatusBarNotification
 import com.welrenor.mobile.app
+import com.welrenor.mobile.await
 import com.welrenor.mobile.ui.AgentReplyActivity
 import com.welrenor.mobile.island.AgentControlNotifications.Companion.EXTRA_ACCOUNT
 import com.welrenor.mobile.useServer
@@ -75,14 +76,6 @@ class AgentControlNotificationsTest {
     private fun card(item: JSONObject, id: Int): StatusBarNotification? =
         manager.activeNotifications.firstOrNull { it.tag == item.getString("id") && it.id == id }
 
-    private fun await(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 8_000
-        while (!runCatching(condition).getOrDefault(false)) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-        }
-    }
-
     private fun action(item: JSONObject, title: String): Notification.Action =
         card(item, LIVE)!!.notification.actions.first { it.title == title }
 
@@ -92,7 +85,7 @@ class AgentControlNotificationsTest {
         val approval = control("approval")
         items = JSONArray().put(approval)
         app.agentControls.start()
-        await { card(approval, LIVE) != null && card(approval, ATTENTION) != null }
+        await(timeoutMs = 8_000) { card(approval, LIVE) != null && card(approval, ATTENTION) != null }
         assertEquals("小助 · 需要审批", card(approval, LIVE)!!.notification.extras.getString(Notification.EXTRA_TITLE))
         // The alert is given once: dismissed by the user, a later poll does not bring it back.
         manager.cancel(approval.getString("id"), ATTENTION)
@@ -102,7 +95,7 @@ class AgentControlNotificationsTest {
 
         action(approval, "允许一次").actionIntent.send()
         ShadowLooper.idleMainLooper()
-        await { answers.isNotEmpty() && card(approval, LIVE) == null }
+        await(timeoutMs = 8_000) { answers.isNotEmpty() && card(approval, LIVE) == null }
         val id = approval.getString("id")
         assertEquals(listOf("/api/v1/agent/approvals/$id/answer {\"choice\":\"once\",\"remember\":false}"), answers)
     }
@@ -116,7 +109,7 @@ class AgentControlNotificationsTest {
         val expired = control("approval").put("expires_at", "2030-01-01T12:00:00Z")
         items = JSONArray().put(approval).put(question).put(expired)
         app.agentControls.start()
-        await { card(approval, LIVE) != null && card(question, LIVE) != null }
+        await(timeoutMs = 8_000) { card(approval, LIVE) != null && card(question, LIVE) != null }
         assertEquals(null, card(expired, LIVE) ?: card(expired, ATTENTION))
         val live = card(question, LIVE)!!.notification
         assertEquals("今晚跑步吗？", live.extras.getString(Notification.EXTRA_TITLE))
@@ -129,7 +122,7 @@ class AgentControlNotificationsTest {
 
         questionState = "timed_out"
         items = JSONArray()
-        await {
+        await(timeoutMs = 8_000) {
             card(approval, LIVE) == null && card(approval, ATTENTION) == null && card(question, LIVE) == null &&
                 card(question, ATTENTION)?.notification?.extras?.getString(Notification.EXTRA_TITLE) == "小助 · 错过的询问"
         }
@@ -141,7 +134,7 @@ class AgentControlNotificationsTest {
         val approval = control("approval")
         items = JSONArray().put(approval)
         app.agentControls.start()
-        await { card(approval, LIVE) != null && card(approval, ATTENTION) != null }
+        await(timeoutMs = 8_000) { card(approval, LIVE) != null && card(approval, ATTENTION) != null }
         val stale = shadowOf(action(approval, "拒绝").actionIntent).savedIntent
 
         app.useServer(server, token = "token-8")

@@ -3,13 +3,13 @@ package com.welrenor.mobile.island
 import android.app.Notification
 import android.app.NotificationManager
 import android.os.SystemClock
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Switch
 import com.welrenor.mobile.R
 import com.welrenor.mobile.app
+import com.welrenor.mobile.await
 import com.welrenor.mobile.ui.SettingsActivity
 import com.welrenor.mobile.useServer
+import com.welrenor.mobile.visibleViews
 import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
@@ -69,19 +69,11 @@ class CurrentStateIslandTest {
 
     private fun text(key: String) = card()?.extras?.getCharSequence(key)?.toString()
 
-    private fun await(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 8_000
-        while (!runCatching(condition).getOrDefault(false)) {
-            assertTrue("timed out", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-        }
-    }
-
     private fun show() {
         app.useServer(server)
         app.stateIsland.enabled = true
         app.stateIsland.start()
-        await { card() != null }
+        await(timeoutMs = 8_000) { card() != null }
     }
 
     @Test
@@ -100,9 +92,7 @@ class CurrentStateIslandTest {
         )
 
         val settings = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
-        fun views(view: View): List<View> = listOf(view) +
-            ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-        views(settings.window.decorView).filterIsInstance<Switch>()
+        visibleViews(settings.window.decorView).filterIsInstance<Switch>()
             .single { it.text == app.getString(R.string.settings_state_island_enabled) }.performClick()
         ShadowLooper.idleMainLooper()
         assertEquals(false, app.stateIsland.enabled)
@@ -115,11 +105,11 @@ class CurrentStateIslandTest {
         app.useServer(server, token = "token-b")
         assertNull(card())
         gate.countDown()
-        await { text(Notification.EXTRA_TEXT) == "状态暂不可用（403）" }
+        await(timeoutMs = 8_000) { text(Notification.EXTRA_TEXT) == "状态暂不可用（403）" }
         assertEquals("当前状态", text(Notification.EXTRA_TITLE))
 
         app.useServer(server, token = "token-c")
-        await { text(Notification.EXTRA_TEXT) == "无法连接服务器" }
+        await(timeoutMs = 8_000) { text(Notification.EXTRA_TEXT) == "无法连接服务器" }
     }
 
     @Test
@@ -134,6 +124,6 @@ class CurrentStateIslandTest {
         app.stateIsland.prioritizeControl(SystemClock.elapsedRealtime() + 3_000)
         assertNull(card())
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS)
-        await { card() != null }
+        await(timeoutMs = 8_000) { card() != null }
     }
 }

@@ -2,12 +2,12 @@ package com.welrenor.mobile.ui
 
 import android.content.Intent
 import android.os.SystemClock
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
 import com.welrenor.mobile.app
+import com.welrenor.mobile.await
+import com.welrenor.mobile.clickLabelled
 import com.welrenor.mobile.island.AgentControlNotifications
 import com.welrenor.mobile.useServer
+import com.welrenor.mobile.visibleTexts
 import java.util.UUID
 import java.util.concurrent.TimeUnit
 import okhttp3.mockwebserver.MockResponse
@@ -46,22 +46,8 @@ class AgentReplyActivityTest {
                 .putExtra(AgentControlNotifications.EXTRA_DEADLINE, SystemClock.elapsedRealtime() + 60_000),
         ).setup().get()
 
-    private fun views(view: View): List<View> = if (view.visibility != View.VISIBLE) emptyList()
-        else listOf(view) + ((view as? ViewGroup)?.let { group -> (0 until group.childCount).flatMap { views(group.getChildAt(it)) } } ?: emptyList())
-
-    private fun texts(activity: AgentReplyActivity) = views(activity.window.decorView).mapNotNull { (it as? TextView)?.text?.toString() }
-
-    private fun shown(activity: AgentReplyActivity, vararg wanted: String) {
-        val end = System.currentTimeMillis() + 8_000
-        while (!texts(activity).containsAll(wanted.toList())) {
-            assertTrue("timed out: ${texts(activity)}", System.currentTimeMillis() < end)
-            Thread.sleep(20)
-            ShadowLooper.idleMainLooper()
-        }
-    }
-
-    private fun click(activity: AgentReplyActivity, label: String) = views(activity.window.decorView)
-        .first { it.isClickable && (it.contentDescription == label || (it as? TextView)?.text?.toString() == label) }.performClick()
+    private fun shown(activity: AgentReplyActivity, vararg wanted: String) =
+        await("${wanted.toList()} shown", timeoutMs = 8_000) { activity.visibleTexts().containsAll(wanted.toList()) }
 
     @Test
     fun showsTheQuestionPostsTheChosenIndexAndShowsTheOutcome() {
@@ -69,7 +55,7 @@ class AgentReplyActivityTest {
         server.enqueue(MockResponse().setBody("""{"state":"answered"}"""))
         val activity = open()
         shown(activity, "小助", "今晚跑步吗？", "A", "跑", "B", "不跑")
-        click(activity, "不跑")
+        activity.clickLabelled("不跑")
         shown(activity, "已回复", "不跑")
         assertEquals("/api/v1/agent/questions/$id", server.takeRequest().path)
         server.takeRequest().let {
@@ -77,7 +63,7 @@ class AgentReplyActivityTest {
             assertEquals(JSONObject("""{"kind":"option","index":1}""").toString(), JSONObject(it.body.readUtf8()).toString())
         }
         // "回到对话" opens the main screen on this conversation.
-        click(activity, "回到对话")
+        activity.clickLabelled("回到对话")
         val next = shadowOf(activity).nextStartedActivity
         assertEquals(MainActivity::class.java.name, next.component!!.className)
         assertEquals(conversation, next.getStringExtra(AgentControlNotifications.EXTRA_CONVERSATION))
@@ -90,13 +76,13 @@ class AgentReplyActivityTest {
         server.enqueue(MockResponse().setBody(question.toString()))
         val activity = open()
         shown(activity, "暂时读不到这条询问", "重新读取")
-        click(activity, "重新读取")
+        activity.clickLabelled("重新读取")
         shown(activity, "今晚跑步吗？", "不跑")
-        assertFalse(texts(activity).contains("重新读取"))
+        assertFalse(activity.visibleTexts().contains("重新读取"))
         // Past the card's deadline the sheet says so, hides the options and sends nothing.
         ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS)
         shown(activity, "这次询问已超时")
-        assertFalse(texts(activity).contains("不跑"))
+        assertFalse(activity.visibleTexts().contains("不跑"))
     }
 
     @Test

@@ -1,24 +1,23 @@
 package com.welrenor.mobile.ui
 
-import android.app.Activity
 import android.app.AlertDialog
 import android.app.Notification
 import android.app.NotificationManager
 import android.os.PowerManager
 import android.provider.Settings
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
-import android.widget.TextView
 import com.welrenor.mobile.CollectorService
-import com.welrenor.mobile.PhoneApp
 import com.welrenor.mobile.Status
 import com.welrenor.mobile.app
+import com.welrenor.mobile.awaitValue
+import com.welrenor.mobile.routeAllRequestsTo
 import com.welrenor.mobile.useServer
+import com.welrenor.mobile.viewWithText
+import com.welrenor.mobile.visibleTexts
+import com.welrenor.mobile.visibleViews
 import java.time.LocalDate
 import java.time.ZoneId
 import java.util.concurrent.TimeUnit
-import okhttp3.OkHttpClient
 import okhttp3.mockwebserver.*
 import org.junit.After
 import org.junit.Assert.*
@@ -44,11 +43,7 @@ class MainActivityTest {
                 else MockResponse().setResponseCode(404)
         }
         server.start()
-        val client = OkHttpClient.Builder().addInterceptor { chain ->
-            val url = chain.request().url.newBuilder().scheme("http").host(server.hostName).port(server.port).build()
-            chain.proceed(chain.request().newBuilder().url(url).build())
-        }.build()
-        PhoneApp::class.java.getDeclaredField("http").apply { isAccessible = true }.set(app(), client)
+        app().routeAllRequestsTo(server)
         Status.connected = false; Status.authFailed = false; Status.serviceRunning = false
         Status.accessibilityConnected = false; Status.pending = 0; Status.lastUploadWallMs = null
     }
@@ -57,9 +52,9 @@ class MainActivityTest {
 
     @Test fun unconfiguredSaysSoAndOpensSettings() {
         val screen = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        assertTrue(screen.texts().containsAll(listOf("未设置服务器", "采集服务未运行", "尚未上传")))
+        assertTrue(screen.visibleTexts().containsAll(listOf("未设置服务器", "采集服务未运行", "尚未上传")))
         assertNull(shadowOf(app()).nextStartedService)
-        screen.find("设置").performClick()
+        screen.viewWithText("设置").performClick()
         assertEquals(SettingsActivity::class.java.name, shadowOf(app()).nextStartedActivity.component?.className)
     }
 
@@ -68,11 +63,11 @@ class MainActivityTest {
         Status.pending = 3
         val screen = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         assertEquals(CollectorService::class.java.name, shadowOf(app()).nextStartedService.component?.className)
-        assertTrue(screen.texts().containsAll(listOf("未连接服务器", "待上传 3 条")))
+        assertTrue(screen.visibleTexts().containsAll(listOf("未连接服务器", "待上传 3 条")))
         val yesterday = LocalDate.now().minusDays(1)
         fun shows(vararg lines: String) {
             ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-            assertTrue(screen.texts().toString(), screen.texts().containsAll(lines.toList()))
+            assertTrue(screen.visibleTexts().toString(), screen.visibleTexts().containsAll(lines.toList()))
         }
         Status.serviceRunning = true; Status.connected = true
         Status.lastUploadWallMs = LocalDate.now().atTime(0, 1).atZone(ZoneId.systemDefault()).toInstant().toEpochMilli()
@@ -92,12 +87,12 @@ class MainActivityTest {
         val hour = 3_600_000L
         for ((label, length) in listOf("暂停 30 分钟" to hour / 2, "暂停 2 小时" to 2 * hour)) {
             val before = System.currentTimeMillis()
-            screen.find(label).performClick()
+            screen.viewWithText(label).performClick()
             val until = app().policies.pausedUntil(before)!!
             assertTrue(until - before in length..length + 5_000)
             assertFalse(app().policies.shouldRecord(System.currentTimeMillis()))
         }
-        screen.find("暂停到明天").performClick()
+        screen.viewWithText("暂停到明天").performClick()
         val tomorrow = LocalDate.now().plusDays(1)
         assertEquals(tomorrow.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli(), Status.pausedUntilMs)
         val intent = shadowOf(app()).nextStartedService
@@ -106,21 +101,21 @@ class MainActivityTest {
         fun card() = shadowOf(service.get()).lastForegroundNotification.extras.getString(Notification.EXTRA_TEXT)!!
         assertTrue(card(), card().startsWith("已暂停采集"))
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-        assertTrue(screen.texts().contains("已暂停采集，${tomorrow.monthValue}月${tomorrow.dayOfMonth}日 00:00 恢复"))
+        assertTrue(screen.visibleTexts().contains("已暂停采集，${tomorrow.monthValue}月${tomorrow.dayOfMonth}日 00:00 恢复"))
 
-        screen.find("恢复采集").performClick()
+        screen.viewWithText("恢复采集").performClick()
         assertNull(app().policies.pausedUntil(System.currentTimeMillis()))
         assertTrue(app().policies.shouldRecord(System.currentTimeMillis()))
         service.startCommand(0, 2)
         assertEquals("无障碍服务已断开，点此查看", card())
-        assertFalse(screen.texts().any { it.startsWith("已暂停") || it == "恢复采集" })
+        assertFalse(screen.visibleTexts().any { it.startsWith("已暂停") || it == "恢复采集" })
         service.destroy()
     }
 
     @Test fun permissionRowsShowStateAndOpenTheirPages() {
         val screen = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        assertTrue(screen.texts().containsAll(listOf("无障碍服务：未开启", "通知：已开启", "不受电池优化限制：未开启")))
-        val buttons = views(screen.window.decorView).filter { it is Button && it.text.toString() in setOf("去开启", "重新设置") }
+        assertTrue(screen.visibleTexts().containsAll(listOf("无障碍服务：未开启", "通知：已开启", "不受电池优化限制：未开启")))
+        val buttons = visibleViews(screen.window.decorView).filter { it is Button && it.text.toString() in setOf("去开启", "重新设置") }
         val pages = buttons.map { it.performClick(); shadowOf(app()).nextStartedActivity }
         assertEquals(listOf(Settings.ACTION_ACCESSIBILITY_SETTINGS, Settings.ACTION_APP_NOTIFICATION_SETTINGS,
             Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS), pages.map { it.action })
@@ -130,15 +125,14 @@ class MainActivityTest {
         shadowOf(app().getSystemService(NotificationManager::class.java)).setNotificationsEnabled(false)
         shadowOf(app().getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app().packageName, true)
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-        assertTrue(screen.texts().containsAll(listOf("无障碍服务：已开启", "通知：未开启", "不受电池优化限制：已开启")))
+        assertTrue(screen.visibleTexts().containsAll(listOf("无障碍服务：已开启", "通知：未开启", "不受电池优化限制：已开启")))
     }
 
     @Test fun dailyCheckOffersReleaseOnceAndOpensUpdateScreen() {
         // The installed build is versionCode 70.
         feed = """{"releases":[{"code":71,"version":"0.3.17","sha256":"${"ab".repeat(32)}","size":10,"url":"/a.apk"}]}"""
         Robolectric.buildActivity(MainActivity::class.java).setup()
-        repeat(250) { if (ShadowAlertDialog.getLatestAlertDialog() == null) { Thread.sleep(20); ShadowLooper.idleMainLooper() } }
-        val dialog = ShadowAlertDialog.getLatestAlertDialog()
+        val dialog = awaitValue("update offer", timeoutMs = 5_000) { ShadowAlertDialog.getLatestAlertDialog() }
         assertEquals("发现新版本 0.3.17", shadowOf(dialog).title)
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         ShadowLooper.idleMainLooper()
@@ -152,11 +146,4 @@ class MainActivityTest {
         assertSame(dialog, ShadowAlertDialog.getLatestAlertDialog())
         assertEquals(1, server.requestCount)
     }
-
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
-
-    private fun Activity.texts() = views(window.decorView).filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }
-
-    private fun Activity.find(text: String) = views(window.decorView).first { it is TextView && it.text.toString() == text }
 }

@@ -11,12 +11,15 @@ import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.ScrollView
-import android.widget.TextView
 import com.welrenor.mobile.CollectorService
 import com.welrenor.mobile.Status
 import com.welrenor.mobile.app
+import com.welrenor.mobile.awaitValue
 import com.welrenor.mobile.calendar.CalendarConnectionActivity
 import com.welrenor.mobile.useServer
+import com.welrenor.mobile.viewWithText
+import com.welrenor.mobile.visibleTexts
+import com.welrenor.mobile.visibleViews
 import com.welrenor.shared.ServerConfig
 import java.time.LocalDate
 import okhttp3.mockwebserver.*
@@ -54,7 +57,7 @@ class SettingsActivityTest {
 
     private fun Activity.fill(url: String, id: String, token: String) {
         field("服务器地址").setText(url); field("设备编号").setText(id); field("设备令牌").setText(token)
-        find("保存").performClick()
+        viewWithText("保存").performClick()
     }
 
     @Test fun savesConnectionKeepsTokenAndMainScreenShowsIt() {
@@ -66,14 +69,14 @@ class SettingsActivityTest {
         assertNotSame(outbox, app().outbox) // resetAccount ran
         assertTrue(Status.configured)
         assertEquals(CollectorService::class.java.name, shadowOf(app()).nextStartedService.component?.className)
-        assertTrue(screen.texts().contains("已保存，正在重新连接"))
+        assertTrue(screen.visibleTexts().contains("已保存，正在重新连接"))
         assertEquals("留空则保留已保存的令牌", screen.field("设备令牌").hint)
 
         screen.fill(base, "8", "")
         assertEquals(ServerConfig(base, 8, "t1"), app().configStore.load())
         // Today's update check counts as done, so the main screen asks no host.
         app().getSharedPreferences("phone-app-updates", 0).edit().putString("checked_day", LocalDate.now().toString()).commit()
-        assertTrue(Robolectric.buildActivity(MainActivity::class.java).setup().get().texts().contains("未连接服务器"))
+        assertTrue(Robolectric.buildActivity(MainActivity::class.java).setup().get().visibleTexts().contains("未连接服务器"))
     }
 
     @Test fun invalidInputShowsItsErrorAndSavesNothing() {
@@ -88,14 +91,14 @@ class SettingsActivityTest {
             listOf(url, "7", " ") to "请填写设备令牌",
         )) {
             screen.fill(input[0], input[1], input[2])
-            assertTrue(error, screen.texts().contains(error))
+            assertTrue(error, screen.visibleTexts().contains(error))
         }
         assertNull(app().configStore.load())
         assertNull(shadowOf(app()).nextStartedService)
     }
 
     @Test fun verboseSwitch() {
-        val verbose = open().get().find("详细日志")
+        val verbose = open().get().viewWithText("详细日志")
         verbose.performClick()
         assertTrue(app().configStore.verbose)
         verbose.performClick()
@@ -105,57 +108,57 @@ class SettingsActivityTest {
     @Test fun attentionStatusFollowsChannelAndTestPosts() {
         val controller = open()
         val screen = controller.get()
-        assertTrue(screen.texts().contains("当前状态：已关闭")) // no channel yet
-        screen.find("发送测试提醒").performClick()
-        assertTrue(screen.texts().contains("测试提醒已发送"))
+        assertTrue(screen.visibleTexts().contains("当前状态：已关闭")) // no channel yet
+        screen.viewWithText("发送测试提醒").performClick()
+        assertTrue(screen.visibleTexts().contains("测试提醒已发送"))
         val posted = shadowOf(nm).allNotifications.single()
         assertEquals("助手提醒测试", posted.extras.getString(Notification.EXTRA_TITLE))
-        fun status(): List<String> { controller.pause().resume(); return screen.texts() }
+        fun status(): List<String> { controller.pause().resume(); return screen.visibleTexts() }
         assertTrue(status().contains("当前状态：按系统设置提醒"))
         nm.createNotificationChannel(NotificationChannel("agent_attention_v1", "x", NotificationManager.IMPORTANCE_LOW))
         assertTrue(status().contains("当前状态：静默提醒"))
         shadowOf(nm).setNotificationsEnabled(false)
         assertTrue(status().contains("当前状态：已关闭"))
-        screen.find("发送测试提醒").performClick()
-        assertTrue(screen.texts().contains("已关闭"))
+        screen.viewWithText("发送测试提醒").performClick()
+        assertTrue(screen.visibleTexts().contains("已关闭"))
         assertEquals(1, shadowOf(nm).allNotifications.size)
     }
 
     @Test fun stateIslandSwitchAndStatus() {
         val screen = open().get()
-        val toggle = screen.find("显示状态岛") as CompoundButton
+        val toggle = screen.viewWithText("显示状态岛") as CompoundButton
         assertFalse(toggle.isChecked)
-        assertTrue(screen.texts().contains("系统不支持置顶显示，将作为普通常驻通知"))
+        assertTrue(screen.visibleTexts().contains("系统不支持置顶显示，将作为普通常驻通知"))
         toggle.performClick()
         assertTrue(app().stateIsland.enabled)
         shadowOf(nm).setNotificationsEnabled(false)
         toggle.performClick()
         assertFalse(app().stateIsland.enabled)
-        assertTrue(screen.texts().contains("通知已关闭，状态岛无法显示"))
+        assertTrue(screen.visibleTexts().contains("通知已关闭，状态岛无法显示"))
     }
 
     @Test fun chartHapticsSavedAndShownAgain() {
         val screen = open().get()
-        listOf("滑动图表时振动", "强", "高（120 毫秒）").forEach { screen.find(it).performClick() }
+        listOf("滑动图表时振动", "强", "高（120 毫秒）").forEach { screen.viewWithText(it).performClick() }
         assertEquals(ChartHapticsSettings.Data(false, "strong", 120), ChartHapticsSettings(app()).load())
         val again = open().get()
         assertEquals(listOf(false, false, true, true),
-            listOf("滑动图表时振动", "标准", "强", "高（120 毫秒）").map { (again.find(it) as CompoundButton).isChecked })
+            listOf("滑动图表时振动", "标准", "强", "高（120 毫秒）").map { (again.viewWithText(it) as CompoundButton).isChecked })
     }
 
     @Test fun rowsOpenCalendarAndUpdateScreens() {
         val screen = open().get()
-        screen.find("日历与邮件").performClick()
+        screen.viewWithText("日历与邮件").performClick()
         assertEquals(CalendarConnectionActivity::class.java.name, shadowOf(app()).nextStartedActivity.component?.className)
-        screen.find("版本与更新").performClick()
+        screen.viewWithText("版本与更新").performClick()
         assertEquals(AppUpdateActivity::class.java.name, shadowOf(app()).nextStartedActivity.component?.className)
     }
 
     @Test fun modelConnectionFormShowsAndSavesTheConnection() {
         app().useServer(server, token = "t9")
-        open().get().find("模型连接").performClick()
-        val dialog = await { ShadowAlertDialog.getLatestAlertDialog() }
-        val form = views(dialog.window!!.decorView)
+        open().get().viewWithText("模型连接").performClick()
+        val dialog = awaitValue("model connection form", timeoutMs = 5_000) { ShadowAlertDialog.getLatestAlertDialog() }
+        val form = visibleViews(dialog.window!!.decorView)
         fun input(name: String) = form.first { it is EditText && it.contentDescription == name } as EditText
         assertEquals("https://api.example.com/v1", input("API 地址（Base URL）").text.toString())
         assertEquals("m1", input("默认模型").text.toString())
@@ -171,7 +174,7 @@ class SettingsActivityTest {
         input("API 地址（Base URL）").setText("https://api.example.com/v2")
         input("默认模型").setText("m2")
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        assertEquals("已连接", await { ShadowToast.getTextOfLatestToast() })
+        assertEquals("已连接", awaitValue("saved toast", timeoutMs = 5_000) { ShadowToast.getTextOfLatestToast() })
         assertFalse(dialog.isShowing)
         val put = seen.last()
         assertEquals("PUT", put.method)
@@ -181,39 +184,28 @@ class SettingsActivityTest {
 
     @Test fun modelConnectionNeedsConfigAndReportsServerError() {
         val screen = open().get()
-        screen.find("模型连接").performClick()
+        screen.viewWithText("模型连接").performClick()
         assertEquals("请先保存服务器连接", ShadowToast.getTextOfLatestToast())
         app().useServer(server)
         getCode = 401
-        screen.find("模型连接").performClick()
-        assertEquals("登录已失效，请重新绑定设备", await { ShadowToast.getTextOfLatestToast().takeIf { ShadowToast.shownToastCount() > 1 } })
+        screen.viewWithText("模型连接").performClick()
+        assertEquals("登录已失效，请重新绑定设备",
+            awaitValue("second toast", timeoutMs = 5_000) { ShadowToast.getTextOfLatestToast().takeIf { ShadowToast.shownToastCount() > 1 } })
         assertNull(ShadowAlertDialog.getLatestAlertDialog())
     }
 
     @Test fun openSectionNotificationsScrollsToAttention() {
         val plain = open().get()
         ShadowLooper.idleMainLooper()
-        assertEquals(0, views(plain.window.decorView).first { it is ScrollView }.scrollY)
+        assertEquals(0, visibleViews(plain.window.decorView).first { it is ScrollView }.scrollY)
         val screen = open(Intent(app(), SettingsActivity::class.java).putExtra("open_section", "notifications")).get()
         ShadowLooper.idleMainLooper()
-        val section = screen.find("助手提醒").parent as View
+        val section = screen.viewWithText("助手提醒").parent as View
         assertTrue(section.top > 0)
-        assertEquals(section.top, views(screen.window.decorView).first { it is ScrollView }.scrollY)
+        assertEquals(section.top, visibleViews(screen.window.decorView).first { it is ScrollView }.scrollY)
     }
-
-    private fun <T> await(get: () -> T?): T {
-        repeat(250) { ShadowLooper.idleMainLooper(); get()?.let { return it }; Thread.sleep(20) }
-        throw AssertionError("timed out")
-    }
-
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
-
-    private fun Activity.texts() = views(window.decorView).filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }
-
-    private fun Activity.find(text: String) = views(window.decorView).first { it is TextView && it.text.toString() == text }
 
     /** The input that follows its label. */
     private fun Activity.field(label: String): EditText =
-        find(label).let { val parent = it.parent as ViewGroup; parent.getChildAt(parent.indexOfChild(it) + 1) as EditText }
+        viewWithText(label).let { val parent = it.parent as ViewGroup; parent.getChildAt(parent.indexOfChild(it) + 1) as EditText }
 }

@@ -2,15 +2,15 @@ package com.welrenor.mobile.update
 
 import android.content.Intent
 import android.content.pm.PackageInstaller
-import android.view.View
-import android.view.ViewGroup
 import android.widget.Button
-import android.widget.TextView
-import com.welrenor.mobile.PhoneApp
 import com.welrenor.mobile.app
+import com.welrenor.mobile.await
 import com.welrenor.mobile.core.PhoneReleaseFeed
+import com.welrenor.mobile.routeAllRequestsTo
 import com.welrenor.mobile.ui.AppUpdateActivity
 import com.welrenor.mobile.update.PhoneUpdates.Phase
+import com.welrenor.mobile.visibleTexts
+import com.welrenor.mobile.visibleViews
 import java.io.File
 import java.io.IOException
 import java.security.MessageDigest
@@ -49,15 +49,6 @@ class PhoneUpdatesTest {
         MockResponse().setBody(JSONObject().put("releases", JSONArray(releases.toList())).toString())
     private fun body(bytes: ByteArray) = MockResponse().setBody(Buffer().write(bytes))
 
-    private fun until(ok: () -> Boolean) {
-        val end = System.currentTimeMillis() + 10_000
-        while (!ok()) check(System.currentTimeMillis() < end).also { Thread.sleep(10); ShadowLooper.idleMainLooper() }
-    }
-
-    private fun views(view: View): List<View> = if (view.visibility != View.VISIBLE) emptyList() else
-        listOf(view) + ((view as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-    private fun texts(root: View) = views(root).filterIsInstance<TextView>().map { it.text.toString() }
-
     @Test
     fun feedOffersTheNewestReleaseAndDownloadsOnlyTheExactApk() {
         val feed = PhoneReleaseFeed(OkHttpClient(), server.url("/os/"))
@@ -93,11 +84,7 @@ class PhoneUpdatesTest {
     fun updateScreenChecksShowsEachStateAndRetriesAFailedCheck() {
         val app = app()
         // PhoneUpdates reads the fixed feed host; route it to the mock server.
-        val routed = OkHttpClient.Builder().addInterceptor { chain ->
-            val url = chain.request().url.newBuilder().scheme("http").host(server.hostName).port(server.port).build()
-            chain.proceed(chain.request().newBuilder().url(url).build())
-        }.build()
-        PhoneApp::class.java.getDeclaredField("http").apply { isAccessible = true }.set(app, routed)
+        app.routeAllRequestsTo(server)
         // The first answer waits until the screen was seen checking.
         val gate = CountDownLatch(1)
         server.dispatcher = object : QueueDispatcher() {
@@ -105,30 +92,29 @@ class PhoneUpdatesTest {
         }
         server.enqueue(MockResponse().setResponseCode(503))
         val activity = Robolectric.buildActivity(AppUpdateActivity::class.java).setup().get()
-        val root = activity.window.decorView
-        fun button(label: String) = views(root).single { it is Button && it.text == label }
-        assertTrue("正在检查更新" in texts(root))
+        fun button(label: String) = visibleViews(activity.window.decorView).single { it is Button && it.text == label }
+        assertTrue("正在检查更新" in activity.visibleTexts())
         assertFalse(button("检查更新").isEnabled)
         gate.countDown()
-        until { "检查 App 版本\n暂时无法检查更新，请重试" in texts(root) }
+        await { "检查 App 版本\n暂时无法检查更新，请重试" in activity.visibleTexts() }
         assertEquals("/phone/com.welrenor.mobile/releases.json", server.takeRequest().path)
 
         server.enqueue(feed(release(72)))
         button("检查更新").performClick()
-        until { "发现新版本 0.3.72" in texts(root) }
+        await { "发现新版本 0.3.72" in activity.visibleTexts() }
         // The download re-reads the feed and fetches the apk; getPackageArchiveInfo finds no
         // package (nor signature) in these bytes, so the file is refused and the offer stays.
         server.enqueue(feed(release(72)))
         server.enqueue(body(apk))
         button("更新").performClick()
-        assertTrue("正在下载更新 0%" in texts(root))
-        until { "发现新版本 0.3.72\n更新包下载或校验失败，请重试" in texts(root) }
+        assertTrue("正在下载更新 0%" in activity.visibleTexts())
+        await { "发现新版本 0.3.72\n更新包下载或校验失败，请重试" in activity.visibleTexts() }
         assertEquals("/apk/72.apk", server.run { takeRequest(); takeRequest(); takeRequest() }.path)
         assertTrue(File(app.noBackupFilesDir, "updates").listFiles().orEmpty().isEmpty())
 
         server.enqueue(feed(release(70)))
         button("检查更新").performClick()
-        until { "已是最新版本" in texts(root) }
+        await { "已是最新版本" in activity.visibleTexts() }
     }
 
     @Test
