@@ -163,11 +163,17 @@ class AgentControlNotifications(private val app: PhoneApp) {
                     }.forEach { manager.cancel(it.tag, it.id) }
                 }
                 // Controls still pending in attention notifications are tracked again after a restart.
+                // One whose live card is gone, as stop cancels it, is tracked by its kind alone, so
+                // the next poll posts the card again.
+                val live = manager.activeNotifications.filter { it.id == ID }.map { it.tag }.toSet()
                 manager.activeNotifications.filter {
                     it.id == ATTENTION_ID && it.notification.extras.getString(EXTRA_ACCOUNT) == account
                 }.forEach { status ->
                     val pending = status.notification.extras.getString(EXTRA_PENDING_CONTROL)
-                    if (pending != null && status.tag != null) shown.putIfAbsent(status.tag, pending)
+                    if (pending != null && status.tag != null) shown.putIfAbsent(
+                        status.tag,
+                        if (status.tag in live) pending else JSONObject().put("kind", JSONObject(pending).getString("kind")).toString(),
+                    )
                 }
             }
             if (config == null) return

@@ -101,6 +101,20 @@ class AgentControlNotificationsTest {
     }
 
     @Test
+    fun stopThenStartPostsTheLiveCardAgainBesideTheKeptAlert() {
+        app.useServer(server)
+        val approval = control("approval")
+        items = JSONArray().put(approval)
+        app.agentControls.start()
+        await(timeoutMs = 8_000) { card(approval, LIVE) != null && card(approval, ATTENTION) != null }
+        app.agentControls.stop()
+        assertEquals(null, card(approval, LIVE))
+        app.agentControls.start()
+        await("live card posted again", timeoutMs = 8_000) { card(approval, LIVE) != null }
+        assertTrue(card(approval, ATTENTION) != null)
+    }
+
+    @Test
     fun itemsGoneFromTheInboxAreDismissedAndATimedOutQuestionLeavesTheMissedCard() {
         val account = AgentControlNotifications.fingerprint(app.useServer(server))
         val approval = control("approval")
