@@ -181,34 +181,40 @@ class AgentDraftStore(root: File, owner: String) {
       require(receipt(active)?.optString("state") in listOf("accepted", "rejected")) { "另一个发送状态尚未确认，请先核对原请求" }
     }
     val files = normalized.getJSONArray("attachments"); val frozenFiles = JSONArray(); var total = 0L
-    for (i in 0 until files.length()) {
-      val item = files.getJSONObject(i)
-      // Cancellation and non-Exception throwables propagate. Other failures fall back to a
-      // verified copy from an earlier request's spool, or rethrow the original error.
-      val existing = runCatching { resolve(item.getString("local_id"), item.getBoolean("original")) }.getOrElse { failure ->
-        if (failure is CancellationException || failure !is Exception) throw failure
-        recovered(item.getString("local_id"), item.getBoolean("original")) ?: throw failure
-      }
-      val uploadId = UUID.randomUUID().toString(); val destination = spool(id, uploadId)
-      destination.parentFile!!.mkdirs()
-      require(existing.file.isFile && existing.file.length() in 1..15_000_000) { "单个附件不得超过 15 MB" }
-      existing.file.inputStream().use { input -> destination.outputStream().use { output ->
-        val buffer = ByteArray(65_536); var copied = 0L
-        while (true) {
-          val read = input.read(buffer); if (read < 0) break
-          // The limit is checked again while copying because the length was read before the stream
-          // was opened.
-          copied += read; require(copied <= 15_000_000L)
-          output.write(buffer, 0, read)
+    // Copies made by a freeze that fails are deleted, since no frozen record names them.
+    val copies = mutableListOf<File>()
+    try {
+      for (i in 0 until files.length()) {
+        val item = files.getJSONObject(i)
+        // Cancellation and non-Exception throwables propagate. Other failures fall back to a
+        // verified copy from an earlier request's spool, or rethrow the original error.
+        val existing = runCatching { resolve(item.getString("local_id"), item.getBoolean("original")) }.getOrElse { failure ->
+          if (failure is CancellationException || failure !is Exception) throw failure
+          recovered(item.getString("local_id"), item.getBoolean("original")) ?: throw failure
         }
-        // The copy is synced to disk before it is measured and hashed.
-        output.fdSync()
-      } }
-      // The total is checked after each copy. With three 10 MB files, the third brings the total
-      // to 30,000,000 and fails.
-      total += destination.length(); require(total <= 25_000_000) { "附件总大小不得超过 25 MB" }
-      frozenFiles.put(JSONObject().put("id", uploadId).put("name", existing.name.take(180))
-        .put("mime", existing.mime).put("bytes", destination.length()).put("sha256", fileHash(destination)))
+        val uploadId = UUID.randomUUID().toString(); val destination = spool(id, uploadId); copies += destination
+        destination.parentFile!!.mkdirs()
+        require(existing.file.isFile && existing.file.length() in 1..15_000_000) { "单个附件不得超过 15 MB" }
+        existing.file.inputStream().use { input -> destination.outputStream().use { output ->
+          val buffer = ByteArray(65_536); var copied = 0L
+          while (true) {
+            val read = input.read(buffer); if (read < 0) break
+            // The limit is checked again while copying because the length was read before the stream
+            // was opened.
+            copied += read; require(copied <= 15_000_000L)
+            output.write(buffer, 0, read)
+          }
+          // The copy is synced to disk before it is measured and hashed.
+          output.fdSync()
+        } }
+        // The total is checked after each copy. With three 10 MB files, the third brings the total
+        // to 30,000,000 and fails.
+        total += destination.length(); require(total <= 25_000_000) { "附件总大小不得超过 25 MB" }
+        frozenFiles.put(JSONObject().put("id", uploadId).put("name", existing.name.take(180))
+          .put("mime", existing.mime).put("bytes", destination.length()).put("sha256", fileHash(destination)))
+      }
+    } catch (failure: Throwable) {
+      copies.forEach { it.delete() }; throw failure
     }
     // The body that is sent drops revision and replaces local attachment references with the
     // spooled upload ids and metadata.

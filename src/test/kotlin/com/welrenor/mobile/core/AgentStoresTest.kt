@@ -46,6 +46,11 @@ class AgentStoresTest {
         val picked = { id: String, _: Boolean -> AgentDraftStore.Picked(id, "p.jpg", "image/jpeg", photo) }
         fun JSONObject.spooled() = getJSONObject("body").getJSONArray("attachments").getJSONObject(0)
         fun settle(request: String) = store.clear(JSONObject().put("pending_only", true).put("client_request_id", request))
+        // a freeze that fails on its second attachment leaves no copy of the first behind
+        val broken = uuid()
+        val two = input(broken).put("attachments", JSONArray().put(JSONObject().put("local_id", local)).put(JSONObject().put("local_id", uuid())))
+        assertThrows(FileNotFoundException::class.java) { store.freeze(two) { l, o -> if (l == local) picked(l, o) else throw FileNotFoundException() } }
+        assertEquals(0, store.spool(broken, uuid()).parentFile!!.listFiles().orEmpty().size)
         val frozen = store.freeze(input(first), picked)
         val spooled = frozen.spooled()
         assertEquals(AgentDraftStore.fileHash(photo), spooled.getString("sha256"))
