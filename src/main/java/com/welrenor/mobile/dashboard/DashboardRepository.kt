@@ -849,9 +849,12 @@ class DashboardRepository(private val app: PhoneApp) {
             val end = query.to!!
             val middle = DashboardWindow.midpoint(start, end)
             // A full page is split in half and both halves are read again; after
-            // 20 levels, or without a midpoint, the partial rows are kept as 206.
+            // 20 levels, or without a midpoint, the partial rows are kept as 206, and a stateDaily
+            // query still gets them as one summary object.
             if (depth >= 20 || middle == null) {
-                return Fetched(query, rows, 206)
+                return Fetched(query, if (query.field != "stateDaily") rows else JSONArray().put(
+                    DashboardDaily.summarize(rows, query.metric, query.algorithm!!, query.day!!, query.dayStart!!),
+                ), 206)
             }
             val first = fetch(config, query.copy(to = middle), session, depth + 1)
             // A failed or partial half becomes the result of the whole query, with the original
