@@ -37,7 +37,7 @@ class AccountClient(private val http: OkHttpClient, private val baseUrl: String)
             } else ""
             if (!resp.isSuccessful) {
                 val err = runCatching { JSONObject(text) }.getOrNull()
-                val code = err?.optString("error") ?: "http_${resp.code}"
+                val code = err?.optString("error")?.takeIf { it.isNotBlank() } ?: "http_${resp.code}"
                 val message = when (code) {
                     "authorization_pending" -> "等待手机确认"
                     "slow_down" -> "连接较忙，请稍后继续确认"
