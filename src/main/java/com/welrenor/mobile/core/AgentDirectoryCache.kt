@@ -59,8 +59,7 @@ class AgentDirectoryCache(
             // moves it to 4.
             if (revision(key) != expectedRevision || !valid(data)) return false
             revisions[revisionKey(key)] = expectedRevision + 1L
-            store(key, data)
-            return true
+            return store(key, data)
         }
     }
 
@@ -120,12 +119,17 @@ class AgentDirectoryCache(
         else JSONObject(file.readText()).takeIf(::valid) ?: run { file.delete(); null }
     } catch (_: Exception) { file.delete(); null }
 
-    private fun store(key: String, data: JSONObject) {
+    /**
+     * Returns whether the snapshot was stored. When it was not, the older file is deleted so that
+     * it is not served in its place.
+     */
+    private fun store(key: String, data: JSONObject): Boolean {
         var temporary: File? = null
+        var stored = false
         try {
             val bytes = data.toString().toByteArray()
-            if (bytes.size > maxEntryBytes || bytes.size > maxBytes) return
-            if (!directory.isDirectory && !directory.mkdirs()) return
+            if (bytes.size > maxEntryBytes || bytes.size > maxBytes) return false
+            if (!directory.isDirectory && !directory.mkdirs()) return false
             // The random suffix keeps temporary files apart and outside the eviction pattern.
             temporary = File(directory, "$key.${UUID.randomUUID()}.tmp")
             temporary.writeBytes(bytes)
@@ -138,6 +142,7 @@ class AgentDirectoryCache(
             )
             // The temporary file has been moved, so cleanup must not touch it.
             temporary = null
+            stored = true
             // Keep the most recently used entries within the count and size limits.
             var retainedBytes = 0L
             directory.listFiles { file -> file.name.matches(Regex("[a-f0-9]{64}\\.json")) }
@@ -153,6 +158,9 @@ class AgentDirectoryCache(
         } catch (error: Throwable) {
             temporary?.delete()
             throw error
+        } finally {
+            if (!stored) entry(key).delete()
         }
+        return stored
     }
 }
