@@ -87,6 +87,11 @@ class AgentControlNotificationsTest {
         app.agentControls.start()
         await(timeoutMs = 8_000) { card(approval, LIVE) != null && card(approval, ATTENTION) != null }
         assertEquals("小助 · 需要审批", card(approval, LIVE)!!.notification.extras.getString(Notification.EXTRA_TITLE))
+        // Stop takes the live card away and keeps the alert; a start posts the card again.
+        app.agentControls.stop()
+        assertEquals(null, card(approval, LIVE))
+        app.agentControls.start()
+        await("live card posted again", timeoutMs = 8_000) { card(approval, LIVE) != null && card(approval, ATTENTION) != null }
         // The alert is given once: dismissed by the user, a later poll does not bring it back.
         manager.cancel(approval.getString("id"), ATTENTION)
         app.agentControls.refresh()
@@ -98,20 +103,6 @@ class AgentControlNotificationsTest {
         await(timeoutMs = 8_000) { answers.isNotEmpty() && card(approval, LIVE) == null }
         val id = approval.getString("id")
         assertEquals(listOf("/api/v1/agent/approvals/$id/answer {\"choice\":\"once\",\"remember\":false}"), answers)
-    }
-
-    @Test
-    fun stopThenStartPostsTheLiveCardAgainBesideTheKeptAlert() {
-        app.useServer(server)
-        val approval = control("approval")
-        items = JSONArray().put(approval)
-        app.agentControls.start()
-        await(timeoutMs = 8_000) { card(approval, LIVE) != null && card(approval, ATTENTION) != null }
-        app.agentControls.stop()
-        assertEquals(null, card(approval, LIVE))
-        app.agentControls.start()
-        await("live card posted again", timeoutMs = 8_000) { card(approval, LIVE) != null }
-        assertTrue(card(approval, ATTENTION) != null)
     }
 
     @Test
