@@ -165,8 +165,9 @@ class AgentControlNotifications(private val app: PhoneApp) {
                 // Controls still pending in attention notifications are tracked again after a restart.
                 // One whose live card is gone, as stop cancels it, is tracked by its kind alone, so
                 // the next poll posts the card again.
-                val live = manager.activeNotifications.filter { it.id == ID }.map { it.tag }.toSet()
-                manager.activeNotifications.filter {
+                val active = manager.activeNotifications
+                val live = active.filter { it.id == ID }.map { it.tag }.toSet()
+                active.filter {
                     it.id == ATTENTION_ID && it.notification.extras.getString(EXTRA_ACCOUNT) == account
                 }.forEach { status ->
                     val pending = status.notification.extras.getString(EXTRA_PENDING_CONTROL)
