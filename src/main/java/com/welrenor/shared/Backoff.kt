@@ -1,7 +1,5 @@
 package com.welrenor.shared
 
-import kotlin.ranges.coerceAtMost
-
 class Backoff(private val minMs: Long = 1000, private val maxMs: Long = 60000) {
     private var current = minMs
 

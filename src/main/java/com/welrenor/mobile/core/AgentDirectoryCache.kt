@@ -4,7 +4,6 @@ import java.io.File
 import java.nio.file.Files
 import java.nio.file.StandardCopyOption
 import java.util.UUID
-import kotlin.jvm.Throws
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject

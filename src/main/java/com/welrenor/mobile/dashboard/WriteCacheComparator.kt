@@ -2,8 +2,6 @@ package com.welrenor.mobile.dashboard
 
 import java.io.File
 
-import kotlin.comparisons.compareValues
-
 // Orders cache files newest first.
 internal class WriteCacheComparator<T> : Comparator<T> {
     /**
