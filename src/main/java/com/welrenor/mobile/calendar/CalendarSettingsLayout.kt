@@ -103,7 +103,7 @@ internal class CalendarSettingsLayout(
         // footer, which keeps the footer pinned.
         canvas.addView(scroll, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
 
-        footer.addView(View(activity).apply { setBackgroundColor(rule) }, LinearLayout.LayoutParams(-1, 1))
+        footer.addView(View(activity).apply { setBackgroundColor(rule) }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1))
         val rail = column()
         rail.pad(20, 10, 20, 10)
         saveButton.textSize = 16f
@@ -293,7 +293,7 @@ internal class CalendarSettingsLayout(
 
     fun row(parent: LinearLayout, icon: String, title: String, note: String? = null, value: String? = null, statusValue: Boolean = false, action: (() -> Unit)? = null) {
         if (parent.childCount > 0) {
-            parent.addView(View(activity).apply { setBackgroundColor(rule) }, LinearLayout.LayoutParams(-1, 1).apply {
+            parent.addView(View(activity).apply { setBackgroundColor(rule) }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1).apply {
                 // The 53 dp start margin lines the divider up with the labels: 14 dp row padding,
                 // plus the 29 dp icon box, plus the 10 dp label margin.
                 marginStart = dp(53)

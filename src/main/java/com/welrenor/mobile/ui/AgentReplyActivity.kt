@@ -54,7 +54,7 @@ class AgentReplyActivity : Activity() {
         val margin = content.dp(12)
         setContentView(FrameLayout(this).apply {
             setBackgroundColor(0x66000000)
-            addView(content, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM).apply { setMargins(margin, margin, margin, margin) })
+            addView(content, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM).apply { setMargins(margin, margin, margin, margin) })
         })
         load()
     }

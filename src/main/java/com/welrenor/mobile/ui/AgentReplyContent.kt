@@ -73,7 +73,7 @@ internal class AgentReplyContent(
         replyStage.addView(retry, vertical(8, 8))
         // The zero height with weight 1 lets only the middle section scroll. The header row and
         // the bottom button keep their places.
-        addView(ScrollView(context).apply { isFillViewport = false; isVerticalScrollBarEnabled = true; overScrollMode = View.OVER_SCROLL_IF_CONTENT_SCROLLS; addView(replyStage, FrameLayout.LayoutParams(-1, -2)) }, LayoutParams(-1, 0, 1f))
+        addView(ScrollView(context).apply { isFillViewport = false; isVerticalScrollBarEnabled = true; overScrollMode = View.OVER_SCROLL_IF_CONTENT_SCROLLS; addView(replyStage, FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)) }, LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f))
         addView(text("回到对话", 16f, QuietInk).apply {
             gravity = Gravity.CENTER; minHeight = dp(48); background = ripple(surface(0x6EFFFFFF, 24f, outline)); isClickable = true; isFocusable = true
             setOnClickListener { onConversation() }
@@ -150,7 +150,7 @@ internal class AgentReplyContent(
      */
     fun dp(value: Int) = (value * resources.displayMetrics.density + 0.5f).toInt()
     private fun text(value: String, size: Float, color: Int) = TextView(context).apply { text = value; textSize = size; setTextColor(color); includeFontPadding = false; importantForAccessibility = View.IMPORTANT_FOR_ACCESSIBILITY_YES }
-    private fun vertical(top: Int, bottom: Int) = LayoutParams(-1, -2).apply { topMargin = dp(top); bottomMargin = dp(bottom) }
+    private fun vertical(top: Int, bottom: Int) = LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply { topMargin = dp(top); bottomMargin = dp(bottom) }
     /**
      * The radius is given in dp and scaled to pixels unrounded. The stroke is always 1dp.
      */
