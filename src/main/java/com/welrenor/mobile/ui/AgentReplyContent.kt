@@ -25,29 +25,29 @@ internal class AgentReplyContent(
     onClose: () -> Unit,
     onRetry: () -> Unit,
 ) : LinearLayout(context) {
-    private val QuietInk = Color.rgb(23, 34, 48)
-    private val whisper = Color.rgb(82, 104, 135)
+    private val ink = AccountGlass.ink
+    private val muted = AccountGlass.muted
     private val outline = 0x99A5BCD9.toInt()
     private val replyStage = LinearLayout(context).apply { orientation = VERTICAL }
-    private val bot = text("助手", 13f, whisper).apply { setSingleLine(true); ellipsize = TextUtils.TruncateAt.END }
-    val counter = text("", 13f, whisper).apply { setSingleLine(true); textAlignment = View.TEXT_ALIGNMENT_VIEW_END }
-    private val title = text("正在读取询问", 22f, QuietInk).apply {
+    private val bot = text("助手", 13f, muted).apply { setSingleLine(true); ellipsize = TextUtils.TruncateAt.END }
+    val counter = text("", 13f, muted).apply { setSingleLine(true); textAlignment = View.TEXT_ALIGNMENT_VIEW_END }
+    private val title = text("正在读取询问", 22f, ink).apply {
         typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
         setLineSpacing(dp(4).toFloat(), 1f)
         isAccessibilityHeading = true
     }
-    private val detail = text("", 13f, whisper).apply { setLineSpacing(dp(4).toFloat(), 1f) }
-    private val outcome = text("", 22f, QuietInk).apply {
+    private val detail = text("", 13f, muted).apply { setLineSpacing(dp(4).toFloat(), 1f) }
+    private val outcome = text("", 22f, ink).apply {
         typeface = Typeface.create("sans-serif-medium", Typeface.NORMAL)
         setLineSpacing(dp(4).toFloat(), 1f)
         isAccessibilityHeading = true
         visibility = View.GONE
     }
     val optionsHost = LinearLayout(context).apply { orientation = VERTICAL }
-    val message = text("", 14f, whisper).apply { setLineSpacing(dp(4).toFloat(), 1f); accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE }
+    val message = text("", 14f, muted).apply { setLineSpacing(dp(4).toFloat(), 1f); accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE }
     val retry = text("重新读取", 16f, Color.WHITE).apply {
         gravity = Gravity.CENTER
-        minHeight = dp(48); visibility = View.GONE; background = ripple(surface(QuietInk, 24f), true); isClickable = true; isFocusable = true
+        minHeight = dp(48); visibility = View.GONE; background = ripple(surface(ink, 24f), true); isClickable = true; isFocusable = true
         setOnClickListener { onRetry() }
     }
     private var choice: (Int) -> Unit = {}
@@ -62,7 +62,7 @@ internal class AgentReplyContent(
             addView(bot, LinearLayout.LayoutParams(0, dp(44), 1f).apply { gravity = Gravity.CENTER_VERTICAL; bot.gravity = Gravity.CENTER_VERTICAL })
             addView(counter, LayoutParams(LayoutParams.WRAP_CONTENT, dp(44)).apply { marginStart = dp(8); counter.gravity = Gravity.CENTER_VERTICAL })
             // The negative end margin pulls the 44dp touch target 10dp into the 20dp side padding.
-            addView(text("×", 26f, whisper).apply { gravity = Gravity.CENTER; contentDescription = "收起询问"; background = ripple(surface(Color.TRANSPARENT, 22f)); isClickable = true; isFocusable = true; setOnClickListener { onClose() } },
+            addView(text("×", 26f, muted).apply { gravity = Gravity.CENTER; contentDescription = "收起询问"; background = ripple(surface(Color.TRANSPARENT, 22f)); isClickable = true; isFocusable = true; setOnClickListener { onClose() } },
                 LayoutParams(dp(44), dp(44)).apply { marginStart = dp(4); marginEnd = -dp(10) })
         })
         replyStage.addView(outcome, vertical(16, 12))
@@ -74,7 +74,7 @@ internal class AgentReplyContent(
         // The zero height with weight 1 lets only the middle section scroll. The header row and
         // the bottom button keep their places.
         addView(ScrollView(context).apply { isFillViewport = false; isVerticalScrollBarEnabled = true; overScrollMode = View.OVER_SCROLL_IF_CONTENT_SCROLLS; addView(replyStage, FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)) }, LayoutParams(LayoutParams.MATCH_PARENT, 0, 1f))
-        addView(text("回到对话", 16f, QuietInk).apply {
+        addView(text("回到对话", 16f, ink).apply {
             gravity = Gravity.CENTER; minHeight = dp(48); background = ripple(surface(0x6EFFFFFF, 24f, outline)); isClickable = true; isFocusable = true
             setOnClickListener { onConversation() }
         }, vertical(18, 0))
@@ -97,9 +97,9 @@ internal class AgentReplyContent(
                 // Passes the zero-based position in the options array. The letter label maps 0 to
                 // A and 1 to B.
                 setOnClickListener { choice(index) }; contentDescription = options.getString(index)
-                addView(text(('A' + index).toString(), 13f, whisper), LinearLayout.LayoutParams(dp(26), LayoutParams.WRAP_CONTENT))
-                addView(text(options.getString(index), 16f, QuietInk).apply { setLineSpacing(dp(4).toFloat(), 1f) }, LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
-                addView(text("›", 23f, whisper).apply { gravity = Gravity.END }, LinearLayout.LayoutParams(dp(20), LayoutParams.WRAP_CONTENT))
+                addView(text(('A' + index).toString(), 13f, muted), LinearLayout.LayoutParams(dp(26), LayoutParams.WRAP_CONTENT))
+                addView(text(options.getString(index), 16f, ink).apply { setLineSpacing(dp(4).toFloat(), 1f) }, LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f))
+                addView(text("›", 23f, muted).apply { gravity = Gravity.END }, LinearLayout.LayoutParams(dp(20), LayoutParams.WRAP_CONTENT))
             }, vertical(0, 8))
         }
         message.text = when (question.optString("state")) {
@@ -121,7 +121,7 @@ internal class AgentReplyContent(
         outcome.text = when { loadFailed -> if (state == null) "暂时读不到这条询问" else "回复还未确认"; state == "answered" -> "已回复"; state == "skipped" -> "已跳过这次询问"; state == "cancelled" -> "这次询问已结束"; unavailable -> "这次询问已超时"; else -> "" }
         outcome.isVisible = unavailable || loadFailed
         title.isVisible = !loadFailed
-        title.textSize = if (unavailable) 16f else 22f; title.setTextColor(if (unavailable) whisper else QuietInk)
+        title.textSize = if (unavailable) 16f else 22f; title.setTextColor(if (unavailable) muted else ink)
         // This re-reads the detail text set by bind rather than taking it as a parameter.
         detail.isVisible = !unavailable && !loadFailed && detail.text.isNotEmpty()
         // The message text comes from bind, so bind must run before present or the visibility
