@@ -77,7 +77,7 @@ class ReminderNotifications(private val context: Context) {
         val config = PhoneApp.of(context).configStore.load()
         val accountFingerprint = config?.let { AgentControlNotifications.fingerprint(it) }
         manager.activeNotifications
-            .filter { it.id == ID && it.notification.extras.getString("com.welrenor.mobile.AGENT_ACCOUNT") != accountFingerprint }
+            .filter { it.id == ID && it.notification.extras.getString(AgentControlNotifications.EXTRA_ACCOUNT) != accountFingerprint }
             .forEach { manager.cancel(it.tag, it.id) }
     }
 
@@ -118,7 +118,7 @@ class ReminderNotifications(private val context: Context) {
             .setAllowSystemGeneratedContextualActions(false)
             .addExtras(Bundle().apply {
                 // configurationChanged reads this extra to find reminders of another account.
-                putString("com.welrenor.mobile.AGENT_ACCOUNT", account)
+                putString(AgentControlNotifications.EXTRA_ACCOUNT, account)
             })
             .build()
         return notification

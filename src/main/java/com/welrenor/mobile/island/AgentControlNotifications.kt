@@ -318,7 +318,7 @@ class AgentControlNotifications(private val app: PhoneApp) {
             .putExtra(EXTRA_CONTROL, control).putExtra(EXTRA_ACCOUNT, account)
             .putExtra(EXTRA_DEADLINE, expiresAt)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP),
-            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
+            FLAGS,
         ) else openConversation(account, conversation, control)
         val public = Notification.Builder(app, CHANNEL).setSmallIcon(icon)
             .setContentTitle("助手等待你的${if (question) "回复" else "审批"}").setContentText("解锁后查看")
@@ -370,7 +370,7 @@ class AgentControlNotifications(private val app: PhoneApp) {
             .putExtra(EXTRA_ACCOUNT, account).putExtra("id", control)
             .putExtra("kind", item.getString("kind")).putExtra("choice", value)
             .putExtra("deadline", SystemClock.elapsedRealtime() + remaining),
-            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT)
+            FLAGS)
         builder.addAction(Notification.Action.Builder(
             Icon.createWithResource(app, icon), label, action,
         ).setAuthenticationRequired(true).build())
@@ -430,7 +430,7 @@ class AgentControlNotifications(private val app: PhoneApp) {
             4,
             Intent(app, SettingsActivity::class.java)
                 .putExtra("open_section", "notifications"),
-            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
+            FLAGS,
         )
         manager.notify(
             "attention-test",
@@ -461,7 +461,7 @@ class AgentControlNotifications(private val app: PhoneApp) {
                     Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or
                         Intent.FLAG_ACTIVITY_SINGLE_TOP,
                 ),
-            PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
+            FLAGS,
         )
 
     internal fun missedQuestion(item: JSONObject, account: String): Notification {

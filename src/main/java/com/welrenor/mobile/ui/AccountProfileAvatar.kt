@@ -56,7 +56,7 @@ object AccountProfileAvatar {
         check(output.compress(Bitmap.CompressFormat.JPEG, 88, stream))
         val bytes = stream.toByteArray()
         // The encoded JPEG must not exceed 256 KiB, or this throws.
-        check(bytes.size <= 262144)
+        check(bytes.size <= AccountProfile.AVATAR_MAX_BYTES)
         return "data:image/jpeg;base64,${Base64.encodeToString(bytes, Base64.NO_WRAP)}"
       } finally {
         output.recycle()

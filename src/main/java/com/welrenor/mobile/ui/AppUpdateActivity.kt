@@ -10,6 +10,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.ProgressBar
 import android.widget.TextView
+import com.welrenor.mobile.BuildConfig
 import com.welrenor.mobile.PhoneApp
 import com.welrenor.mobile.R
 import com.welrenor.mobile.core.PhoneRelease
@@ -36,7 +37,7 @@ class AppUpdateActivity : Activity() {
         resumeInstall = savedInstanceState?.getBoolean(KEY_RESUME_INSTALL) ?: false
         val page = Ui.page(this, "版本与连接")
         page.column.addView(
-            Ui.text(this, "当前版本 0.3.16", 18f, bold = true),
+            Ui.text(this, "当前版本 ${BuildConfig.VERSION_NAME}", 18f, bold = true),
             Ui.row(this),
         )
         val session = if (app.configStore.userId() != null) "已登录" else "未登录"

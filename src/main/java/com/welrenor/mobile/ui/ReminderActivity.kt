@@ -5,6 +5,7 @@ import android.app.NotificationManager
 import android.os.Bundle
 import com.welrenor.mobile.PhoneApp
 import com.welrenor.mobile.R
+import com.welrenor.mobile.ReminderNotifications
 import com.welrenor.mobile.island.AgentControlNotifications
 import java.time.Instant
 import java.time.ZoneId
@@ -30,7 +31,7 @@ class ReminderActivity : Activity() {
         page.column.addView(Ui.button(this, "") { finish() }, Ui.row(this, 24))
         setContentView(page.scroll)
         intent.getStringExtra("notification_tag")?.let {
-            getSystemService(NotificationManager::class.java).cancel(it, 5)
+            getSystemService(NotificationManager::class.java).cancel(it, ReminderNotifications.ID)
         }
     }
 }
