@@ -125,12 +125,11 @@ class DashboardRepository(private val app: PhoneApp) {
 
         // The snapshot is fetched first; an authentication failure or an
         // unreachable server ends the load here.
-        val snapshotQuery = Query("snapshot", "/api/v1/snapshot", null, null, null, null, null, null)
+        val snapshotQuery = Query("snapshot", "/api/v1/snapshot")
         val snapshot = fetch(config, snapshotQuery, session)
         if (snapshot.status == 401) {
             errors.put(error("config", 401, "设备令牌无效或已撤销，请检查连接设置"))
-            val trusted = synchronized(CACHE_LOCK) { authorization(identity).trim(output) }
-            return trusted
+            return synchronized(CACHE_LOCK) { authorization(identity).trim(output) }
         }
         // Status 0 means the server could not be reached. Cached data is shown only if the
         // configuration did not change meanwhile and the policy is still valid.
@@ -174,27 +173,27 @@ class DashboardRepository(private val app: PhoneApp) {
 
         val queries = buildList {
             if ("events" !in blocked) {
-                add(Query("events", "/api/v1/schedule/events", null, daily.from, daily.to, null, null, null))
-                add(Query("calendars", "/api/v1/schedule/calendars", null, null, null, null, null, null))
+                add(Query("events", "/api/v1/schedule/events", from = daily.from, to = daily.to))
+                add(Query("calendars", "/api/v1/schedule/calendars"))
             }
             // The outlook is requested only when the day is today in the device zone.
             if ("states" !in blocked && daily.date == LocalDate.now(zone)) {
-                add(Query("stateOutlook", "/api/v1/state/outlook", null, null, null, null, null, null))
+                add(Query("stateOutlook", "/api/v1/state/outlook"))
             }
             if ("states" !in blocked) {
                 STATE_METRICS.forEach { metric ->
                     val from = if (metric == "focus_episode") daily.sleepFrom else daily.from
-                    add(Query("states", "/api/v1/state/records", metric, from, daily.to, null, null, null))
+                    add(Query("states", "/api/v1/state/records", metric, from, daily.to))
                 }
             }
             if ("health" !in blocked) {
                 HEALTH_METRICS.forEach { metric ->
                     val from = if (metric == "sleep") DashboardWindow.parse(date, 7, zone).sleepFrom else daily.from
-                    add(Query("health", "/api/v1/health/records", metric, from, daily.to, null, null, null))
+                    add(Query("health", "/api/v1/health/records", metric, from, daily.to))
                 }
             }
-            add(Query("units", "/api/v1/l1/units", null, null, null, null, null, null))
-            add(Query("connectors", "/api/v1/connectors", null, null, null, null, null, null))
+            add(Query("units", "/api/v1/l1/units"))
+            add(Query("connectors", "/api/v1/connectors"))
             // The earlier days of the window are read as per-day state summaries.
             if ("states" !in blocked) for (offset in days - 1 downTo 1) {
                 val offsetDay = DashboardWindow(window.date.minusDays(offset.toLong()), 1, zone)
@@ -576,7 +575,7 @@ class DashboardRepository(private val app: PhoneApp) {
     private fun policyErrors(policy: DashboardAuthorization): JSONArray = JSONArray().also { errors ->
         for (area in policy.blocked) {
             val field = if (area == "schedule") "events" else area
-            errors.put(error(field, 403, message(Query(field, "", null, null, null, null, null, null), 403)))
+            errors.put(error(field, 403, message(Query(field, ""), 403)))
         }
     }
 
