@@ -205,8 +205,8 @@ class AgentControlNotifications(private val app: PhoneApp) {
                 ) return
                 for (index in 0 until items.length()) {
                     val item = items.getJSONObject(index)
-                    val settled = Instant.parse(item.getString("expires_at")).toEpochMilli()
-                    val remaining = settled - now
+                    val expiresAt = Instant.parse(item.getString("expires_at")).toEpochMilli()
+                    val remaining = expiresAt - now
                     // Expired items are not added to present, so an item already shown is
                     // dismissed below.
                     if (remaining <= 0) continue
@@ -215,7 +215,6 @@ class AgentControlNotifications(private val app: PhoneApp) {
                     // The whole item JSON is the change key, so any field change re-posts the live
                     // card.
                     val fingerprint = item.toString()
-                    val expiresAt = Instant.parse(item.getString("expires_at")).toEpochMilli()
                     // account is non-null here because config is non-null, and fingerprint never
                     // returns null.
                     if (attentionEnabled && attentionLedger.shouldAlert(account!!, id, now, expiresAt)) {
@@ -284,12 +283,12 @@ class AgentControlNotifications(private val app: PhoneApp) {
         val options = item.getJSONArray("options")
         val bot = item.optString("bot_name").ifBlank { "助手" }
         val icon = if (question) R.drawable.ic_island_question else R.drawable.ic_island_approval
-        val body = if (question) {
-            val prefix = item.getString("question")
+        val (summary, detail) = if (question) {
+            val text = item.getString("question")
             // The cut is counted in code points so a surrogate pair is never split. A
             // 100-code-point question becomes its first 80 plus "…".
-            val boundary = prefix.offsetByCodePoints(0, minOf(80, prefix.codePointCount(0, prefix.length)))
-            SpannableStringBuilder(prefix).apply {
+            val boundary = text.offsetByCodePoints(0, minOf(80, text.codePointCount(0, text.length)))
+            SpannableStringBuilder(text).apply {
                 setSpan(StyleSpan(Typeface.BOLD), 0, length, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
                 append("\n\n")
                 repeat(options.length()) { index ->
@@ -299,12 +298,8 @@ class AgentControlNotifications(private val app: PhoneApp) {
                     append(options.getString(index))
                     if (index < options.length() - 1) append("\n\n")
                 }
-            }.let {
-                val text = prefix.substring(0, boundary) + if (boundary < prefix.length) "…" else ""
-                text to it
-            }
+            }.let { (text.substring(0, boundary) + if (boundary < text.length) "…" else "") to it }
         } else item.optString("detail").let { it to SpannableStringBuilder(it) }
-        val (summary, detail) = body
         val title = if (question) summary else "$bot · 需要审批"
         // This deadline is in elapsedRealtime, the same base that answer and answerQuestion
         // compare against.
