@@ -55,10 +55,10 @@ internal class NativeModelConnectionForm(
             size = 12f,
         )
         feedback.accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE
-        val dialogBuilder = AlertDialog.Builder(activity)
-            .setTitle("连接模型")
         val scroll = ScrollView(activity).apply { addView(box) }
-        val dialog = dialogBuilder.setView(scroll)
+        val dialog = AlertDialog.Builder(activity)
+            .setTitle("连接模型")
+            .setView(scroll)
             .setNegativeButton("取消", null)
             .setNeutralButton("测试已保存连接", null)
             .setPositiveButton(if (returnToAssistant) "保存并返回助手" else "保存", null)
@@ -102,7 +102,7 @@ internal class NativeModelConnectionForm(
                 if (key.text.isNotBlank()) payload.put("api_key", key.text.toString())
                 runTask(pending, { pending = it }, feedback, url, key, model, vision, dialog, "正在保存模型连接…", task = {
                     request("PUT", "/me/model-connection", payload)
-                }) ok@{ text ->
+                }) { text ->
                     key.setText("")
                     val body = JSONObject(text)
                     val message = body.optString("assistant_message").ifBlank {
@@ -125,7 +125,7 @@ internal class NativeModelConnectionForm(
                     buttonTintList = ColorStateList.valueOf(ink)
                     setPadding(dp(24), dp(8), dp(16), dp(8))
                 }
-                val confirm = AlertDialog.Builder(activity)
+                AlertDialog.Builder(activity)
                     .setTitle("测试已保存连接？")
                     .setMessage("将发送普通、流式和工具调用请求，会产生少量模型用量。包含图像时最长约 3 分钟。退出不会自动重试。未保存的修改不参与检测。")
                     .setView(includeVision)
@@ -149,7 +149,7 @@ internal class NativeModelConnectionForm(
                             task = {
                                 request("POST", "/me/model-connection/test", payload)
                             },
-                        ) ok@{ text ->
+                        ) { text ->
                             val body = JSONObject(text)
                             // A missing checks array gives an empty message, which falls back to
                             // the "no results" text.
@@ -172,7 +172,7 @@ internal class NativeModelConnectionForm(
                             feedback.good("检测已完成。未自动重试，也未修改模型设置。")
                         }
                     }
-                confirm.show()
+                    .show()
             }
         }
         dialog.setOnDismissListener {
