@@ -104,7 +104,7 @@ class ReminderNotifications(private val context: Context) {
             .setContentTitle("你有一条日程提醒")
             .setContentText("解锁后查看")
             .build()
-        val notification = Notification.Builder(context, CHANNEL)
+        return Notification.Builder(context, CHANNEL)
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle(n.title)
             .setContentText(n.body)
@@ -121,7 +121,6 @@ class ReminderNotifications(private val context: Context) {
                 putString(AgentControlNotifications.EXTRA_ACCOUNT, account)
             })
             .build()
-        return notification
     }
 
     companion object {

@@ -12,11 +12,10 @@ internal class CalendarIndex(context: Context, owner: String) : SQLiteOpenHelper
     override fun onCreate(db: SQLiteDatabase) = db.execSQL("create table event(target text not null,id text not null,row_id integer,revision integer not null,observed text,primary key(target,id))")
     override fun onUpgrade(db: SQLiteDatabase, old: Int, newVersion: Int) = Unit
     fun entries(target: String): Map<String, Mapping> = readableDatabase.rawQuery("select id,row_id,revision,observed from event where target=?", arrayOf(target)).use { q ->
-        val out = buildMap<String, Mapping> {
+        buildMap<String, Mapping> {
             // A null row_id stays null here, since getLong would read it as 0.
             while (q.moveToNext()) put(q.getString(0), Mapping(if (q.isNull(1)) null else q.getLong(1), q.getLong(2), q.getString(3)?.let(::JSONObject)))
         }
-        out
     }
 
     /**

@@ -170,7 +170,6 @@ class CalendarSync(
                     }
                 }
 
-                var pullError: String? = null
                 var pending = exchange(packet(complete = nativeAbnormal == null).also { nativeAbnormal?.let { message -> it.put("error", message) } })
                 // Pulls until the server has nothing pending; each round acknowledges the previous
                 // round's receipts.
@@ -239,10 +238,9 @@ class CalendarSync(
                             receipts.put(JSONObject().put("target", target).put("event_id", id).put("revision", revision))
                         }
                     }
-                    pullError = cursorError
                     pending = exchange(packet(receipts = receipts).also { cursorError?.let { message -> it.put("error", message) } })
                     // The round with an error is still acknowledged before the loop stops.
-                    if (pullError != null) break
+                    if (cursorError != null) break
                 }
             } catch (failure: Exception) {
                 // Reporting is best effort; the original failure is rethrown so the sync counts as

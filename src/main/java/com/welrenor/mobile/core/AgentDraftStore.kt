@@ -80,8 +80,7 @@ class AgentDraftStore(root: File, owner: String) {
     // A missing value reads as an empty string, and the literal text "null" is also treated as no
     // conversation.
     val conversation = if (rawConversation.isNotBlank() && rawConversation != "null") id(rawConversation) else null
-    val draft = File(directory, "draft.json")
-    write(draft, JSONObject().put("draft_id", id).put("text", text).put("revision", revision)
+    write(File(directory, "draft.json"), JSONObject().put("draft_id", id).put("text", text).put("revision", revision)
       .put("target_bot_ids", JSONArray(targets)).put("last_conversation_id", conversation ?: JSONObject.NULL))
     load()
   }

@@ -29,7 +29,7 @@ data class IslandSnapshot(val metrics: List<IslandMetric>) {
         val earliest = observed.minOrNull() ?: return "暂无状态记录"
         val latest = observed.maxOrNull()!!
         val first = DATE_TIME.format(earliest.atZone(zone))
-        return if (earliest == latest) return "记录 $first"
+        return if (earliest == latest) "记录 $first"
         else {
             // On the same local day the end shows only the time, e.g. "记录 03/05 08:10–09:40".
             val second = if (earliest.atZone(zone).toLocalDate() == latest.atZone(zone).toLocalDate()) {

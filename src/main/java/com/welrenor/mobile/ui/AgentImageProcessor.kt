@@ -53,10 +53,9 @@ internal object AgentImageProcessor {
         directory: File
     ): AgentAttachmentPicker.Picked {
         if (source.mime == "image/gif") return source.copy(original = false)
-        val original = try { decode(source.file, MAX_EDGE) } catch (error: Exception) {
+        var bitmap = try { decode(source.file, MAX_EDGE) } catch (error: Exception) {
             throw IllegalArgumentException("无法压缩这张图片，请选择原图后重试", error)
         }
-        var bitmap = original
         val hasAlpha = bitmap.hasAlpha()
         // WebP keeps transparency, which JPEG would drop.
         val format = if (hasAlpha) Bitmap.CompressFormat.WEBP_LOSSY else Bitmap.CompressFormat.JPEG
