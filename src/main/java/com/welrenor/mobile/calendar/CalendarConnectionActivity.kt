@@ -440,10 +440,10 @@ class CalendarConnectionActivity : Activity() {
         val saved = snapshot?.settings
         // When this device is the saved phone for a phone mode, run a local sync first so the
         // reload sees its upload.
-        val widenRead = saved != null &&
+        val savedOnThisPhone = saved != null &&
             saved.optString("mode") != "google" &&
             saved.optLong("phone_id") == app.configStore.deviceId()
-        if (!widenRead) return refresh()
+        if (!savedOnThisPhone) return refresh()
         syncing = true
         screen.refreshing(true)
         app.calendarSync.runAsync { _ ->
