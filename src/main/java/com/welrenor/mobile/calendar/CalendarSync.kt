@@ -179,11 +179,11 @@ class CalendarSync(
                     val receipts = JSONArray()
                     var cursorError: String? = null
                     changes.groupBy { it.getString("target") }.forEach { (target, group) ->
-                        val role = !group[0].isNull("mirror_role")
-                        val isPassthrough = if (role) passthrough(calendars, nativeCalendars, settings, target) else false
+                        val mirrored = !group[0].isNull("mirror_role")
+                        val isPassthrough = if (mirrored) passthrough(calendars, nativeCalendars, settings, target) else false
                         val calendarId = when {
                             isPassthrough -> null
-                            role -> calendars.mirror(target, group[0].getString("mirror_role"), mirrorTargets.containsKey(target))
+                            mirrored -> calendars.mirror(target, group[0].getString("mirror_role"), mirrorTargets.containsKey(target))
                             else -> byKey[target.substringAfterLast(':')]?.id
                         }
                         // Updated as changes are written, so a recurring exception later in the
@@ -210,9 +210,9 @@ class CalendarSync(
                                     )
                                     // Mirror rows are rewritten on every change; others only when
                                     // new, at a new revision, or missing.
-                                    val changed = item == null || item.revision != revision || (!deleted && row == null) || role
+                                    val changed = item == null || item.revision != revision || (!deleted && row == null) || mirrored
                                     val nextRow = if (!changed) row else calendars.apply(
-                                        calendarId, row, marker, body, deleted, role, parent
+                                        calendarId, row, marker, body, deleted, mirrored, parent
                                     )
                                     observed[id] = Mapping(nextRow, revision, null)
                                     written += Triple(change, nextRow, false)
@@ -226,7 +226,7 @@ class CalendarSync(
                         val rowIds = observed.mapNotNull { (key, value) -> value.row?.let { it to key } }.toMap()
                         // Written rows are reread so the index stores the body as the system saved
                         // it, keeping the next upload diff from echoing it back.
-                        val systemRows = if (role || calendarId == null) emptyMap() else
+                        val systemRows = if (mirrored || calendarId == null) emptyMap() else
                             calendars.rows(calendarId) { rowIds[it] ?: "native-$it" }
                                 .associateBy(SystemCalendars.Row::id)
                         written.forEach { (change, row, remove) ->
@@ -234,7 +234,7 @@ class CalendarSync(
                             val revision = change.getLong("revision")
                             val systemRow = row?.let(systemRows::get)
                             index.save(target, id, row, revision, systemRow?.body)
-                            if (role) passthroughStore.edit().putBoolean("system:$target", remove).commit()
+                            if (mirrored) passthroughStore.edit().putBoolean("system:$target", remove).commit()
                             receipts.put(JSONObject().put("target", target).put("event_id", id).put("revision", revision))
                         }
                     }
