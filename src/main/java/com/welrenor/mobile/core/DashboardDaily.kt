@@ -81,7 +81,7 @@ object DashboardDaily {
         )
     }
 
-    private fun newerAt(value: JSONObject): Instant {
+    private fun computedAt(value: JSONObject): Instant {
         return try {
             Instant.parse(value.optString("computed_at", value.optString("")))
         } catch (_: Exception) {
@@ -90,8 +90,8 @@ object DashboardDaily {
     }
 
     private fun newer(row: JSONObject, previous: JSONObject): Boolean {
-        val candidate = newerAt(row)
-        val current = newerAt(previous)
+        val candidate = computedAt(row)
+        val current = computedAt(previous)
         return candidate > current ||
             (candidate == current && row.optLong("") > previous.optLong(""))
     }
