@@ -150,7 +150,7 @@ class DashboardRepository(private val app: PhoneApp) {
         }
         // Runs before the status checks below so a failed snapshot still records its error and may
         // fall back to the cached snapshot.
-        loadApply(ticket, errors, blocked, cached, previousTimes, fallbackTimes, times, refreshTime, successful, output, snapshot)
+        applyFetched(ticket, errors, blocked, cached, previousTimes, fallbackTimes, times, refreshTime, successful, output, snapshot)
         if (snapshot.status == 200 && snapshot.value is JSONObject) {
             val value = snapshot.value
             successful += "snapshot"
@@ -242,7 +242,7 @@ class DashboardRepository(private val app: PhoneApp) {
                     pending.forEach { if (!it.isDone) it.cancel(true) }
                 }
                 if (fetched.status == 401) unauthorized = true
-                loadApply(ticket, errors, blocked, cached, previousTimes, fallbackTimes, times, refreshTime, successful, output, fetched)
+                applyFetched(ticket, errors, blocked, cached, previousTimes, fallbackTimes, times, refreshTime, successful, output, fetched)
             }
         } finally {
             // shutdownNow interrupts the workers, which makes their checkActive throw.
@@ -321,7 +321,7 @@ class DashboardRepository(private val app: PhoneApp) {
         }
     }
 
-    private fun loadApply(
+    private fun applyFetched(
         ticket: Long,
         errors: JSONArray,
         blocked: MutableSet<String>,
@@ -657,7 +657,7 @@ class DashboardRepository(private val app: PhoneApp) {
 
     @Throws(IOException::class, JSONException::class)
     private fun readJson(reader: JsonReader, skipInputs: Boolean): Any = when (reader.peek()) {
-        JsonToken.BEGIN_OBJECT -> JSONObject().also { object_ ->
+        JsonToken.BEGIN_OBJECT -> JSONObject().also { json ->
             reader.beginObject()
             while (reader.hasNext()) {
                 val key = reader.nextName()
@@ -665,7 +665,7 @@ class DashboardRepository(private val app: PhoneApp) {
                 if (skipInputs && key == "inputs") {
                     reader.skipValue()
                 } else {
-                    object_.put(key, readJson(reader, skipInputs))
+                    json.put(key, readJson(reader, skipInputs))
                 }
             }
             reader.endObject()
