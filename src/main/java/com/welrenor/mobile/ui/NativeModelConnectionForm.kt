@@ -40,7 +40,7 @@ internal class NativeModelConnectionForm(
             setPadding(dp(24), dp(8), dp(24), dp(16))
         }
         box.label("连接模型服务", size = 14f)
-        val url = box.input("API 地址（Base URL）", "https://api.example.com/v1", value.s("base_url")).apply {
+        val url = box.input("API 地址（Base URL）", "https://api.example.com/v1", value.string("base_url")).apply {
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_URI
         }
         val key = box.input(
@@ -48,8 +48,8 @@ internal class NativeModelConnectionForm(
             if (configured) "留空保留已保存的密钥" else "填写服务商提供的 API Key",
             password = true,
         )
-        val model = box.input("默认模型", "服务商提供的模型名称", value.s("default_model"))
-        val vision = box.input("图像模型 · 可选", "留空即可开始普通对话", value.s("vision_model"))
+        val model = box.input("默认模型", "服务商提供的模型名称", value.string("default_model"))
+        val vision = box.input("图像模型 · 可选", "留空即可开始普通对话", value.string("vision_model"))
         val feedback = box.label(
             if (configured) "已保存连接。密钥留空时保持原密钥。" else "保存不会自动测试或产生模型对话用量。",
             size = 12f,
@@ -300,7 +300,7 @@ internal class NativeModelConnectionForm(
      * org.json's optString yields the text "null" for a JSON null, so that text is mapped to an
      * empty field. A stored string that is literally "null" is blanked too.
      */
-    private fun JSONObject.s(name: String): String = optString(name).takeIf { it != "null" }.orEmpty()
+    private fun JSONObject.string(name: String): String = optString(name).takeIf { it != "null" }.orEmpty()
 
     /**
      * Rounds to the nearest pixel, e.g. 13dp at density 2.75 is 35.75 + 0.5, giving 36px.
