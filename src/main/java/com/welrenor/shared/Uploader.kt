@@ -54,7 +54,7 @@ class Uploader(
     /** One drain pass; upload failures are reported in the result. */
     @Synchronized
     fun runOnce(cfg: ServerConfig): UploadResult {
-        // A mismatched outbox returns ok=true with its row count as remaining, and nothing is
+        // A mismatched outbox returns ok=false with its row count as remaining, and nothing is
         // sent.
         if (!outbox.acceptsConfig(cfg)) {
             // The outbox belongs to a different server config; leave its rows alone.
