@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowSystemClock
 
-/** Issue 5: the collector with its socket, uploads, input events, pause, pushes, device state and probe. */
+/** The collector with its socket, uploads, input events, pause, pushes, device state and probe. */
 @RunWith(RobolectricTestRunner::class)
 class CollectorServiceTest {
     private val server = MockWebServer()

@@ -8,7 +8,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 13: the agent event stream, its envelope and the reconnect pacing. */
+/** The agent event stream, its envelope and the reconnect pacing. */
 @RunWith(RobolectricTestRunner::class)
 class AgentEventsTest {
     @Test fun streamJoinsDataLinesIntoFramesAtBlankLines() {

@@ -13,7 +13,7 @@ import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Issue 13: the draft store, the conversation and directory caches, the attention ledger. */
+/** The draft store, the conversation and directory caches, the attention ledger. */
 @RunWith(RobolectricTestRunner::class)
 class AgentStoresTest {
     @get:Rule val dir = TemporaryFolder()

@@ -27,7 +27,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
-/** Issue 8: the agent control cards polled from /api/v1/agent/controls and their reply actions. */
+/** The agent control cards polled from /api/v1/agent/controls and their reply actions. */
 @RunWith(RobolectricTestRunner::class)
 class AgentControlNotificationsTest {
     private val app = app()

@@ -32,7 +32,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 
-/** Issue 9: the current-state island fed by /api/v1/state/outlook. */
+/** The current-state island fed by /api/v1/state/outlook. */
 @RunWith(RobolectricTestRunner::class)
 class CurrentStateIslandTest {
     private val app = app()

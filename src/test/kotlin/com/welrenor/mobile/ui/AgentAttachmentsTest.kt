@@ -42,7 +42,7 @@ private class FakeMediaStore : ContentProvider() {
     override fun delete(uri: Uri, selection: String?, args: Array<out String>?) = 0
 }
 
-/** Issue 13: attachments from the camera, the pickers and the photo library, and their images. */
+/** Attachments from the camera, the pickers and the photo library, and their images. */
 @RunWith(RobolectricTestRunner::class)
 class AgentAttachmentsTest {
     private val activity = Robolectric.buildActivity(Activity::class.java).setup().get()

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
-/** Issue 8: the reply sheet a question card opens. */
+/** The reply sheet a question card opens. */
 @RunWith(RobolectricTestRunner::class)
 class AgentReplyActivityTest {
     private val server = MockWebServer()
