@@ -39,15 +39,15 @@ class AppStartTest {
         val type = Class.forName(if (name.startsWith("com.")) name else "com.welrenor.mobile.$name") as Class<out Activity>
         val activity = Robolectric.buildActivity(type).setup().get()
         ShadowLooper.idleMainLooper()
-        val text = activity.visibleTexts().filter { it.isNotBlank() }
-        println("== ${type.simpleName} ==\n" + text.joinToString("\n"))
+        val texts = activity.visibleTexts().filter { it.isNotBlank() }
+        println("== ${type.simpleName} ==\n" + texts.joinToString("\n"))
         println("screenshot: " + screenshot(activity, type.simpleName))
 
         // Another screen is only shown: one opened without its extras may close at once.
         if (type.simpleName == "MainActivity") {
-            assertTrue(text.contains(app.getString(R.string.conn_unconfigured)))
-            assertTrue(text.contains(app.getString(R.string.main_service_off)))
-            assertTrue(text.contains(app.getString(R.string.main_settings)))
+            assertTrue(texts.contains(app.getString(R.string.conn_unconfigured)))
+            assertTrue(texts.contains(app.getString(R.string.main_service_off)))
+            assertTrue(texts.contains(app.getString(R.string.main_settings)))
         }
     }
 

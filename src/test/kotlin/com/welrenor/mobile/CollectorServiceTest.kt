@@ -207,7 +207,7 @@ class CollectorServiceTest {
         await("connected") { Status.connected }
         shadowOf(app().getSystemService(android.app.KeyguardManager::class.java)).setKeyguardLocked(true)
         app().sendBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 40)
-            .putExtra(BatteryManager.EXTRA_SCALE, 200).putExtra(BatteryManager.EXTRA_PLUGGED, 1))
+            .putExtra(BatteryManager.EXTRA_SCALE, 200).putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_AC))
         app().sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
         app().sendBroadcast(Intent(Intent.ACTION_USER_PRESENT))
         app().sendBroadcast(Intent(Intent.ACTION_TIMEZONE_CHANGED).putExtra(Intent.EXTRA_TIMEZONE, "Pacific/Chatham"))

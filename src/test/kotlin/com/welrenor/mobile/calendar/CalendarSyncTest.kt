@@ -45,10 +45,10 @@ private class CalendarStore : ContentProvider() {
         if (uri.pathSegments.size < 2) selection else "_id=${uri.lastPathSegment!!.toLong()}" + (selection?.let { " and ($it)" } ?: "")
     override fun onCreate() = true
     override fun getType(uri: Uri): String? = null
-    override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = db.query(uri.pathSegments[0], p, where(uri, s), a, null, null, o)
-    override fun insert(uri: Uri, v: ContentValues?): Uri = ContentUris.withAppendedId(uri, db.insert(uri.pathSegments[0], null, v))
-    override fun update(uri: Uri, v: ContentValues?, s: String?, a: Array<String>?) = db.update(uri.pathSegments[0], v, where(uri, s), a)
-    override fun delete(uri: Uri, s: String?, a: Array<String>?) = db.delete(uri.pathSegments[0], where(uri, s), a)
+    override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) = db.query(uri.pathSegments[0], projection, where(uri, selection), args, null, null, order)
+    override fun insert(uri: Uri, values: ContentValues?): Uri = ContentUris.withAppendedId(uri, db.insert(uri.pathSegments[0], null, values))
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = db.update(uri.pathSegments[0], values, where(uri, selection), args)
+    override fun delete(uri: Uri, selection: String?, args: Array<String>?) = db.delete(uri.pathSegments[0], where(uri, selection), args)
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -93,7 +93,7 @@ class CalendarSyncTest {
         val resolver = app.contentResolver
         fun insert(uri: Uri, vararg pairs: Pair<String, Any>) = ContentUris.parseId(resolver.insert(uri, ContentValues().apply { pairs.forEach { (k, v) -> put(k, "$v") } })!!)
         fun calendar(name: String) = insert(CalendarContract.Calendars.CONTENT_URI, "name" to name, "account_name" to "me",
-            "account_type" to "LOCAL", "calendar_access_level" to 700, "visible" to 1, "sync_events" to 1)
+            "account_type" to "LOCAL", "calendar_access_level" to CalendarContract.Calendars.CAL_ACCESS_OWNER, "visible" to 1, "sync_events" to 1)
         val t0 = Instant.parse("2025-03-03T00:00:00Z").toEpochMilli()
         fun event(calendar: Long, title: String, hour: Int) = insert(CalendarContract.Events.CONTENT_URI, "calendar_id" to calendar,
             "title" to title, "dtstart" to t0 + hour * 3_600_000L, "dtend" to t0 + (hour + 1) * 3_600_000L, "eventTimezone" to "UTC")
@@ -101,7 +101,7 @@ class CalendarSyncTest {
         event(calendar("work"), "Not chosen", 8)
         val dentist = event(home, "Dentist", 9)
         val gym = event(home, "Gym", 18)
-        insert(CalendarContract.Reminders.CONTENT_URI, "event_id" to dentist, "minutes" to 10, "method" to 1)
+        insert(CalendarContract.Reminders.CONTENT_URI, "event_id" to dentist, "minutes" to 10, "method" to CalendarContract.Reminders.METHOD_ALERT)
         val target = "phone:" + SystemCalendars(app, app.configStore.partition()).calendars().single { it.id == home }.key
         connection = JSONObject().put("active", true).put("settings", JSONObject().put("mode", "local")
             .put("calendars", JSONArray().put(JSONObject().put("id", target))))

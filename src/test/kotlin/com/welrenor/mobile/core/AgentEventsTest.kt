@@ -13,9 +13,9 @@ import org.robolectric.RobolectricTestRunner
 class AgentEventsTest {
     @Test fun streamJoinsDataLinesIntoFramesAtBlankLines() {
         val stream = AgentEventStream(maxCharacters = 16)
-        val frame = listOf("\uFEFFid: 4", ": ping", "event:run", "id: x\u0000", "data: a", "data", "retry: 9", "")
+        val frames = listOf("\uFEFFid: 4", ": ping", "event:run", "id: x\u0000", "data: a", "data", "retry: 9", "")
             .map(stream::line)
-        assertEquals(List(7) { null } + AgentEventStream.Frame("4", "run", "a\n"), frame)
+        assertEquals(List(7) { null } + AgentEventStream.Frame("4", "run", "a\n"), frames)
         assertNull(stream.line("id: 5")); assertNull(stream.line(""))
         assertEquals(AgentEventStream.Frame(null, null, "b"), listOf("data: b", "").map(stream::line).last())
         assertNull(stream.line("data: 0123456789"))

@@ -49,7 +49,7 @@ class AgentStoresTest {
         // a freeze that fails on its second attachment leaves no copy of the first behind
         val broken = uuid()
         val two = input(broken).put("attachments", JSONArray().put(JSONObject().put("local_id", local)).put(JSONObject().put("local_id", uuid())))
-        assertThrows(FileNotFoundException::class.java) { store.freeze(two) { l, o -> if (l == local) picked(l, o) else throw FileNotFoundException() } }
+        assertThrows(FileNotFoundException::class.java) { store.freeze(two) { id, original -> if (id == local) picked(id, original) else throw FileNotFoundException() } }
         assertEquals(0, store.spool(broken, uuid()).parentFile!!.listFiles().orEmpty().size)
         val frozen = store.freeze(input(first), picked)
         val spooled = frozen.spooled()

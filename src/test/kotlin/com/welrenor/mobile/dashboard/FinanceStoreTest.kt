@@ -26,19 +26,19 @@ class FinanceStoreTest {
 
     @After fun close() { store.close(); server.shutdown() }
 
-    private fun run(action: String, payload: String) = store.dispatch(action, JSONObject(payload))
+    private fun dispatch(action: String, payload: String) = store.dispatch(action, JSONObject(payload))
 
     private fun refused(block: () -> Unit): String = assertThrows(IllegalArgumentException::class.java) { block() }.message!!
 
-    private fun refusal(action: String, payload: String) = refused { run(action, payload) }
+    private fun refusal(action: String, payload: String) = refused { dispatch(action, payload) }
 
     private fun account(name: String, kind: String, opening: String): String =
-        run("finance.account.save", """{"name":"$name","kind":"$kind","openingBalance":"$opening"}""")
+        dispatch("finance.account.save", """{"name":"$name","kind":"$kind","openingBalance":"$opening"}""")
             .getJSONArray("accounts").jsonObjects()
             .first { it.getString("name") == name }.getString("id")
 
     private fun entry(type: String, amount: String, from: String, to: String? = null, category: String = "", at: Long = 1_700_000_000_000) =
-        run("transaction.save", JSONObject().put("type", type).put("amount", amount).put("accountId", from)
+        dispatch("transaction.save", JSONObject().put("type", type).put("amount", amount).put("accountId", from)
             .put("toAccountId", to ?: JSONObject.NULL).put("category", category).put("occurredAt", at).toString())
 
     private fun balances(snapshot: JSONObject) =
@@ -61,11 +61,11 @@ class FinanceStoreTest {
         assertEquals(1230L, expense.getLong("amountFen"))
         assertEquals(card, entries.getJSONObject(0).getString("toAccountId"))
         // Editing an entry replaces it.
-        val edited = run("transaction.save", JSONObject(expense.toString()).put("amount", "1").put("type", "expense")
+        val edited = dispatch("transaction.save", JSONObject(expense.toString()).put("amount", "1").put("type", "expense")
             .put("accountId", cash).put("toAccountId", "").toString())
         assertEquals(104_950L, balances(edited)["现金"])
         assertEquals(3, edited.getJSONArray("transactions").length())
-        assertEquals("CNY", run("finance.load", "{}").getString("currency"))
+        assertEquals("CNY", dispatch("finance.load", "{}").getString("currency"))
     }
 
     @Test
@@ -85,7 +85,7 @@ class FinanceStoreTest {
         // A balance out of range is rolled back.
         assertEquals("账户余额超出可记录范围", refused { entry("income", "9999999999.99", cash) })
         assertEquals("未知财务操作", refusal("finance.nothing", "{}"))
-        assertEquals(0, run("finance.load", "{}").getJSONArray("transactions").length())
+        assertEquals(0, dispatch("finance.load", "{}").getJSONArray("transactions").length())
     }
 
     @Test
@@ -93,19 +93,19 @@ class FinanceStoreTest {
         val cash = account("现金", "cash", "0")
         val id = entry("income", "10", cash).getJSONArray("transactions").getJSONObject(0).getString("id")
         assertEquals("该账户仍有流水，请先调整或删除相关流水", refusal("account.delete", """{"id":"$cash"}"""))
-        assertEquals(0, run("transaction.delete", """{"id":"$id"}""").getJSONArray("transactions").length())
+        assertEquals(0, dispatch("transaction.delete", """{"id":"$id"}""").getJSONArray("transactions").length())
         assertEquals("流水不存在或已删除", refusal("transaction.delete", """{"id":"$id"}"""))
-        assertEquals(0, run("account.delete", """{"id":"$cash"}""").getJSONArray("accounts").length())
+        assertEquals(0, dispatch("account.delete", """{"id":"$cash"}""").getJSONArray("accounts").length())
         assertEquals("账户不存在或已删除", refusal("account.delete", """{"id":"$cash"}"""))
 
-        run("budget.save", """{"month":"2024-05","category":"餐饮","amount":"300"}""")
-        val budgets = run("budget.save", """{"month":"2024-05","category":"餐饮","amount":"500"}""").getJSONArray("budgets")
+        dispatch("budget.save", """{"month":"2024-05","category":"餐饮","amount":"300"}""")
+        val budgets = dispatch("budget.save", """{"month":"2024-05","category":"餐饮","amount":"500"}""").getJSONArray("budgets")
         assertEquals(1, budgets.length())
         assertEquals(50_000L, budgets.getJSONObject(0).getLong("amountFen"))
         assertEquals("预算分类无效", refusal("budget.save", """{"month":"2024-05","category":"工资","amount":"1"}"""))
         assertEquals("预算月份无效", refusal("budget.save", """{"month":"2024-13","category":"total","amount":"1"}"""))
         val payload = """{"month":"2024-05","category":"餐饮"}"""
-        assertEquals(0, run("budget.delete", payload).getJSONArray("budgets").length())
-        assertEquals(0, run("budget.delete", payload).getJSONArray("budgets").length())
+        assertEquals(0, dispatch("budget.delete", payload).getJSONArray("budgets").length())
+        assertEquals(0, dispatch("budget.delete", payload).getJSONArray("budgets").length())
     }
 }

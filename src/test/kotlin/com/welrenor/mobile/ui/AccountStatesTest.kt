@@ -58,10 +58,10 @@ class AccountStatesTest {
         // Closing a real descriptor needs java.io opened to Robolectric (JDK 17), so close is left to the GC.
         override fun openFile(uri: Uri, mode: String): ParcelFileDescriptor =
             object : ParcelFileDescriptor(open(file, MODE_READ_ONLY)) { override fun close() {} }
-        override fun query(u: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) = null
-        override fun insert(u: Uri, v: ContentValues?) = null
-        override fun update(u: Uri, v: ContentValues?, s: String?, a: Array<String>?) = 0
-        override fun delete(u: Uri, s: String?, a: Array<String>?) = 0
+        override fun query(uri: Uri, projection: Array<String>?, selection: String?, args: Array<String>?, order: String?) = null
+        override fun insert(uri: Uri, values: ContentValues?) = null
+        override fun update(uri: Uri, values: ContentValues?, selection: String?, args: Array<String>?) = 0
+        override fun delete(uri: Uri, selection: String?, args: Array<String>?) = 0
         companion object { lateinit var file: File }
     }
 
@@ -70,8 +70,8 @@ class AccountStatesTest {
         val source = Bitmap.createBitmap(600, 200, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
         Canvas(source).drawRect(200f, 0f, 400f, 200f, Paint().apply { color = Color.GREEN }) // green centre square
         Images.file = File(app().cacheDir, "in.png").apply { outputStream().use { source.compress(Bitmap.CompressFormat.PNG, 100, it) } }
-        Robolectric.setupContentProvider(Images::class.java, "t13b.images")
-        val avatar = AccountProfileAvatar.prepare(app().contentResolver, Uri.parse("content://t13b.images/a"))
+        Robolectric.setupContentProvider(Images::class.java, "avatar.images")
+        val avatar = AccountProfileAvatar.prepare(app().contentResolver, Uri.parse("content://avatar.images/a"))
         assertTrue(avatar.startsWith("data:image/jpeg;base64,") && AccountProfile.validAvatar(avatar))
         val preview = AccountProfileAvatar.preview(avatar)!!
         assertEquals(256 to 256, preview.width to preview.height)

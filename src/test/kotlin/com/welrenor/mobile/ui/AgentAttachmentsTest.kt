@@ -9,6 +9,7 @@ import android.content.ContentValues
 import android.content.Intent
 import android.database.MatrixCursor
 import android.graphics.Bitmap
+import android.graphics.Color
 import android.net.Uri
 import android.os.Looper
 import android.provider.MediaStore
@@ -132,7 +133,7 @@ class AgentAttachmentsTest {
     @Test fun imagesGetThumbnailsAndCompressedCopies() {
         fun png(size: Int, alpha: Boolean = false, noise: Boolean = true) = ByteArrayOutputStream().also {
             val random = Random(1)
-            Bitmap.createBitmap(IntArray(size * size) { if (noise) random.nextInt() else -0xff0100 }, size, size, Bitmap.Config.ARGB_8888)
+            Bitmap.createBitmap(IntArray(size * size) { if (noise) random.nextInt() else Color.GREEN }, size, size, Bitmap.Config.ARGB_8888)
                 .apply { setHasAlpha(alpha) }.compress(Bitmap.CompressFormat.PNG, 100, it)
         }.toByteArray()
         val stored = picker.store(listOf(capture(png(600)), capture("text".toByteArray())), 1)

@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.app.Notification
 import android.app.NotificationChannel
 import android.app.NotificationManager
+import android.content.Context
 import android.content.Intent
 import android.view.View
 import android.view.ViewGroup
@@ -37,14 +38,14 @@ import org.robolectric.shadows.ShadowToast
 @RunWith(RobolectricTestRunner::class)
 class SettingsActivityTest {
     private val seen = java.util.concurrent.CopyOnWriteArrayList<RecordedRequest>()
-    private var getCode = 200
+    private var modelConnectionCode = 200
     private val server = MockWebServer().apply {
         dispatcher = object : Dispatcher() {
             override fun dispatch(request: RecordedRequest): MockResponse {
                 if (request.path != "/api/v1/me/model-connection") return MockResponse().setResponseCode(404)
                 seen += request
                 return if (request.method == "PUT") MockResponse().setBody("""{"assistant_message":"已连接"}""")
-                else MockResponse().setResponseCode(getCode)
+                else MockResponse().setResponseCode(modelConnectionCode)
                     .setBody("""{"configured":true,"base_url":"https://api.example.com/v1","default_model":"m1","vision_model":null}""")
             }
         }
@@ -75,7 +76,7 @@ class SettingsActivityTest {
         screen.fill(base, "8", "")
         assertEquals(ServerConfig(base, 8, "t1"), app().configStore.load())
         // Today's update check counts as done, so the main screen asks no host.
-        app().getSharedPreferences("phone-app-updates", 0).edit().putString("checked_day", LocalDate.now().toString()).commit()
+        app().getSharedPreferences("phone-app-updates", Context.MODE_PRIVATE).edit().putString("checked_day", LocalDate.now().toString()).commit()
         assertTrue(Robolectric.buildActivity(MainActivity::class.java).setup().get().visibleTexts().contains("未连接服务器"))
     }
 
@@ -187,7 +188,7 @@ class SettingsActivityTest {
         screen.viewWithText("模型连接").performClick()
         assertEquals("请先保存服务器连接", ShadowToast.getTextOfLatestToast())
         app().useServer(server)
-        getCode = 401
+        modelConnectionCode = 401
         screen.viewWithText("模型连接").performClick()
         assertEquals("登录已失效，请重新绑定设备",
             awaitValue("second toast", timeoutMs = 5_000) { ShadowToast.getTextOfLatestToast().takeIf { ShadowToast.shownToastCount() > 1 } })

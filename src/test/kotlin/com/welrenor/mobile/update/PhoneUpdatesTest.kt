@@ -1,5 +1,6 @@
 package com.welrenor.mobile.update
 
+import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageInstaller
 import android.widget.Button
@@ -51,31 +52,31 @@ class PhoneUpdatesTest {
 
     @Test
     fun feedOffersTheNewestReleaseAndDownloadsOnlyTheExactApk() {
-        val feed = PhoneReleaseFeed(OkHttpClient(), server.url("/os/"))
+        val releaseFeed = PhoneReleaseFeed(OkHttpClient(), server.url("/os/"))
         server.enqueue(feed(release(71), release(73), release(72)))
-        val newest = feed.check(70, "com.welrenor.mobile")!!
+        val newest = releaseFeed.check(70, "com.welrenor.mobile")!!
         assertEquals("/os/phone/com.welrenor.mobile/releases.json", server.takeRequest().path)
         assertEquals(73L to server.url("/os/apk/73.apk"), newest.code to newest.url)
         server.enqueue(feed(release(71)))
-        assertNull(feed.check(71, "p"))
+        assertNull(releaseFeed.check(71, "p"))
         // A bad digest or a failed answer is an error, not "no update".
         server.enqueue(feed(release(80, "abc")))
         server.enqueue(MockResponse().setResponseCode(500))
-        repeat(2) { assertThrows(IOException::class.java) { feed.check(70, "p") } }
+        repeat(2) { assertThrows(IOException::class.java) { releaseFeed.check(70, "p") } }
 
         val file = File(app().cacheDir, "update.apk")
         server.enqueue(body(apk))
-        val seen = mutableListOf<Int>()
-        feed.download(newest, file) { seen += it }
-        assertEquals(listOf(0, 100), listOf(seen.first(), seen.last()))
-        assertEquals(seen.distinct().sorted(), seen)
-        assertTrue(feed.matches(newest, file))
-        assertFalse(feed.matches(newest.copy(sha256 = "0".repeat(64)), file))
-        assertFalse(feed.matches(newest.copy(size = apk.size + 1L), file))
+        val progress = mutableListOf<Int>()
+        releaseFeed.download(newest, file) { progress += it }
+        assertEquals(listOf(0, 100), listOf(progress.first(), progress.last()))
+        assertEquals(progress.distinct().sorted(), progress)
+        assertTrue(releaseFeed.matches(newest, file))
+        assertFalse(releaseFeed.matches(newest.copy(sha256 = "0".repeat(64)), file))
+        assertFalse(releaseFeed.matches(newest.copy(size = apk.size + 1L), file))
         // Short, failed and oversized downloads fail and leave no file behind.
         listOf(body(apk.copyOf(100)), MockResponse().setResponseCode(404), body(apk + apk)).forEach {
             server.enqueue(it)
-            assertThrows(IOException::class.java) { feed.download(newest, file) {} }
+            assertThrows(IOException::class.java) { releaseFeed.download(newest, file) {} }
             assertFalse(file.exists())
         }
     }
@@ -120,7 +121,7 @@ class PhoneUpdatesTest {
     @Test
     fun installResultsReachUpdatesOnlyForTheStoredSession() {
         val app = app()
-        val prefs = app.getSharedPreferences("phone-app-updates", 0)
+        val prefs = app.getSharedPreferences("phone-app-updates", Context.MODE_PRIVATE)
         prefs.edit().putInt("install_session_id", 5).commit()
         val confirm = Intent("android.content.pm.action.CONFIRM_INSTALL")
         fun send(session: Int, status: Int) {
